@@ -44,7 +44,7 @@ public class MerchantPhotoActivity extends PhotoUploadActivity {
 		this.bLicense	= (EditText) this.findViewById(R.id.mphoto_business_license);
 		this.btnCreate	= (View) this.findViewById(R.id.upload_mphoto);
 		// One image slot, so onUpload reads only files[0].
-		this.setParameters("marchant", 1, this.btnCreate, images);
+		this.setParameters("merchant", 1, this.btnCreate, images);
 	}
 
 	@Override

@@ -152,6 +152,9 @@ public class SwiperCtrl {
 
 	private static SwiperCtrlListener poseeyCtrlListener = null;
 	public static boolean isReadThreadExit = true;
+	public static void setReadThreadExit(boolean exit) {
+		isReadThreadExit = exit;
+	}
 	private static boolean isCaliThreadNeedStart = false;
 
 	public int readAdaptVolumeCnt = 0;

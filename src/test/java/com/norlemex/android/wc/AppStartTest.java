@@ -1,0 +1,87 @@
+package com.norlemex.android.wc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galterix.android.http.HttpManager;
+import com.pellator.android.swiper.R;
+
+import java.io.FileOutputStream;
+
+import standin.ServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1: the app starts and the launcher shows the sign-in screen (the README's start command). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+	private ServerStandIn server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ServerStandIn(RuntimeEnvironment.getApplication().getResources()
+				.getInteger(R.integer.message_http_port_release), 600000);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void launcherShowsSignIn() throws Exception {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);
+		assertNotNull(HttpManager.getMessageManager());
+		assertNotNull(((MainApp) RuntimeEnvironment.getApplication()).getCommander());
+
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(View.VISIBLE, ((EditText) a.findViewById(R.id.log_id)).getVisibility());
+		assertNotNull((EditText) a.findViewById(R.id.log_password));
+		assertTrue(((Button) a.findViewById(R.id.login)).isEnabled());
+		assertTrue(((Button) a.findViewById(R.id.log_register)).isEnabled());
+
+		View root = a.getWindow().getDecorView();
+		StringBuilder texts = new StringBuilder();
+		collect(root, texts);
+		System.out.println("Sign-in screen shows:" + texts);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bm = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bm));
+		FileOutputStream out = new FileOutputStream("target/launcher.png");
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Saved target/launcher.png");
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			sb.append("\n  [").append(v.getClass().getSimpleName()).append("] ")
+					.append(t.getText().length() > 0 ? t.getText() : "(hint: " + t.getHint() + ")");
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+}
