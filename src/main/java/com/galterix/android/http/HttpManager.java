@@ -130,8 +130,10 @@ public class HttpManager {
 	}
 
 	public static void destroyMessageManager() {
-		if (httpManager != null)
+		if (httpManager != null) {
 			httpManager.connMgr.shutdown();
+			httpManager = null;
+		}
 	}
 
 	public static HttpManager getMessageManager() {
