@@ -32,6 +32,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -148,7 +149,10 @@ public class HttpManager {
 
 	private HttpManager(ClientConnectionManager ccm, HttpParams params,
 			String headerName) {
-		httpClient = new DefaultHttpClient(ccm, params);
+		DefaultHttpClient client = new DefaultHttpClient(ccm, params);
+		// a request is never sent twice: a sale whose answer is lost is looked up by /transaction/status
+		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
+		httpClient = client;
 		connMgr = ccm;
 		sessionHeader = headerName;
 		if (httpContext == null) {

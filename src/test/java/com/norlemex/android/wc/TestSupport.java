@@ -6,19 +6,34 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.galterix.android.http.HttpManager;
 import com.galterix.android.http.ItronPOS;
 import com.pellator.android.swiper.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,5 +141,88 @@ public final class TestSupport {
 		waitFor("the login session", () -> HttpManager.getLoginSession() != null
 				&& shadowOf(login).peekNextStartedActivity() != null, 10000);
 		return next(login, ManagerActivity.class);
+	}
+
+	/** A GPS fix for the phone: a payment waits for the location. */
+	public static void locate() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(39.9);
+		l.setLongitude(116.4);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(l);
+	}
+
+	/** Taps the screen's number pad: digits, '#' the function key (the point, or the PIN's OK), '<' delete. */
+	public static void pad(Activity a, String keys) {
+		ViewGroup pad = a.findViewById(R.id.num_pad);
+		for (char c : keys.toCharArray()) {
+			ViewGroup row = (ViewGroup) pad.getChildAt(c >= '1' && c <= '9' ? (c - '1') / 3 : 3);
+			int col = c >= '1' && c <= '9' ? (c - '1') % 3 : c == '#' ? 0 : c == '0' ? 1 : 2;
+			row.getChildAt(col).performClick();
+		}
+	}
+
+	/** Taps a button (AlertDialog.BUTTON_POSITIVE...) of the dialog shown last. */
+	public static void answer(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the home menu's entry (0 payment, 1 balance, 2 history) and opens its screen. */
+	public static <T extends Activity> ActivityController<T> open(ManagerActivity home, int entry, Class<T> cls) {
+		GridView grid = home.findViewById(R.id.manager_grid);
+		grid.performItemClick(grid.getChildAt(entry), entry, entry);
+		Intent i = shadowOf(home).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	/**
+	 * Opens the payment screen with the reader plugged, types the amount (pad keys) and taps the trade
+	 * button; a reader that can't print first has the card holder sign (a PNG, as SignatureActivity
+	 * returns it). The swipe then starts: set the card before.
+	 */
+	public static ReceiptActivity startPayment(ManagerActivity home, String amountKeys) throws IOException {
+		locate();
+		ActivityController<ReceiptActivity> rc = open(home, 0, ReceiptActivity.class);
+		ReceiptActivity receipt = rc.get();
+		answer(AlertDialog.BUTTON_POSITIVE); // the notice
+		Button trade = receipt.findViewById(R.id.receipt_submit);
+		waitFor("the reader", trade::isEnabled, 10000);
+		pad(receipt, amountKeys);
+		// Robolectric's getCurrentFocus gives only what a test set: the focused view, as on a phone
+		shadowOf(receipt).setCurrentFocus(receipt.getWindow().getDecorView().findFocus());
+		trade.performClick();
+		if (!receipt.mDevice.isDevicePrintable()) {
+			answer(AlertDialog.BUTTON_POSITIVE); // the holder signs
+			rc.pause();
+			File png = new File(receipt.getFilesDir(), "signature.png");
+			Bitmap b = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shadowOf(receipt).receiveResult(shadowOf(receipt).getNextStartedActivityForResult().intent,
+					Activity.RESULT_OK, new Intent().putExtra("EXTRA", png.getPath()));
+			rc.resume();
+		}
+		return receipt;
+	}
+
+	/** A payment that succeeds: the voucher screen it opens. */
+	public static ConsumeActivity pay(ManagerActivity home, String amountKeys, String card, String pin)
+			throws IOException {
+		boolean screenPad = "AISHUA".equals(System.getProperty("reader.model"));
+		card(card, screenPad ? null : pin);
+		ReceiptActivity receipt = startPayment(home, amountKeys);
+		if (screenPad) {
+			View frame = receipt.findViewById(R.id.password_frame);
+			waitFor("the PIN frame", () -> frame.getVisibility() == View.VISIBLE, 10000);
+			pad(receipt, pin + "#");
+		}
+		waitFor("the voucher", () -> shadowOf(receipt).peekNextStartedActivity() != null, 20000);
+		return next(receipt, ConsumeActivity.class);
 	}
 }
