@@ -66,6 +66,7 @@ public class PaymentTest {
 		trade.performClick();
 		TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
 		rc.pause();
+		TestSupport.waitFor("the reader let go", () -> receipt.getMainApp().getCommander().getDeviceState() == 0, 10000);
 		SignatureActivity sign = TestSupport.next(receipt, SignatureActivity.class);
 		View pad = sign.findViewById(R.id.signature_draw);
 		long t = SystemClock.uptimeMillis();

@@ -199,13 +199,15 @@ public final class TestSupport {
 		if (!receipt.mDevice.isDevicePrintable()) {
 			answer(AlertDialog.BUTTON_POSITIVE); // the holder signs
 			rc.pause();
+			// as while the holder signs: the screen has let the reader go before it comes back
+			waitFor("the reader let go", () -> receipt.getMainApp().getCommander().getDeviceState() == 0, 10000);
 			File png = new File(receipt.getFilesDir(), "signature.png");
 			Bitmap b = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
 			try (FileOutputStream out = new FileOutputStream(png)) {
 				b.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			shadowOf(receipt).receiveResult(shadowOf(receipt).getNextStartedActivityForResult().intent,
-					Activity.RESULT_OK, new Intent().putExtra("EXTRA", png.getPath()));
+			shadowOf(receipt).receiveResult(shadowOf(receipt).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("EXTRA", png.getPath()));
 			rc.resume();
 		}
 		return receipt;
