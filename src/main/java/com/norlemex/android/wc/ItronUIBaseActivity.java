@@ -68,6 +68,8 @@ public abstract class ItronUIBaseActivity extends ItronBaseActivity implements L
 
 	private boolean needSession = false;
 	private boolean needLocation = false;
+	/** false on a screen with no reader test (sign-in): the reader is loaded afresh after it, MPOS with its TMK */
+	private boolean holdsReader = true;
 	private boolean locationStarted = false;
 	private boolean plugged = false;
 	private boolean dontNotify = false;
@@ -138,6 +140,7 @@ public abstract class ItronUIBaseActivity extends ItronBaseActivity implements L
 			TestListener ksnTest, TestListener modelTest) {
 		this.needSession = needSession;
 		this.needLocation = needLocation;
+		holdsReader = testBoundKsn || ksnTest != null;
 		mDevice.setKsnTestListener(ksnTest == null && testBoundKsn ? boundKsnTest : ksnTest);
 		mDevice.setModelTestListener(modelTest);
 		if (needSession && HttpManager.getLoginSession() == null)
@@ -153,7 +156,8 @@ public abstract class ItronUIBaseActivity extends ItronBaseActivity implements L
 			return;
 		}
 		showIndicator(plugged);
-		initAPI3();
+		if (holdsReader)
+			initAPI3();
 		if (needLocation && !locationStarted) {
 			LocationUtil service = LocationUtil.getService();
 			service.startLocationService(this);

@@ -1,6 +1,7 @@
 package com.norlemex.android.wc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -70,7 +71,7 @@ public class BalanceTest {
 		assertEquals("余额:￥1.00", balance.getText().toString());
 		assertEquals("再次查询", again.getText().toString());
 		TestSupport.unplug();
-		assertEquals("请插入刷卡器", again.getText().toString());
-		assertEquals(false, again.isEnabled());
+		TestSupport.waitFor("the reader out", () -> "请插入刷卡器".equals(again.getText().toString()), 10000);
+		assertFalse(again.isEnabled());
 	}
 }

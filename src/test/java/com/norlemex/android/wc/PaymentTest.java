@@ -47,6 +47,7 @@ public class PaymentTest {
 
 	@After
 	public void stop() {
+		System.clearProperty("reader.printout");
 		server.stop();
 	}
 
@@ -101,8 +102,8 @@ public class PaymentTest {
 	public void mpos3PaymentPrintsVoucher() throws Exception {
 		File paper = tmp.newFile();
 		System.setProperty("reader.printout", paper.getPath());
+		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN); // in the jack from the start: its keys come with the login
 		ManagerActivity home = TestSupport.signIn(TestSupport.MPOS3_PHONE, TestSupport.MPOS3_KSN);
-		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN);
 		ConsumeActivity voucher = TestSupport.pay(home, "8", "6222021234567890", "123456");
 		Button print = voucher.findViewById(R.id.charge_close);
 		assertEquals("打印小票", print.getText().toString());
