@@ -53,13 +53,14 @@ public class CSwiper {
 
 	/**
 	 * Waits up to timeout seconds for a card (reader.card), then reports it through the listener:
-	 * waiting, swipe detected, decoding, decoded. No card in time: onTimeout; stopped: onInterrupted.
+	 * waiting for the device, waiting for the swipe, swipe detected, decoding, decoded. No card in time: onTimeout; stopped: onInterrupted.
 	 */
 	public void startCSwiper(byte ctrlMode, byte[] random, byte[] appendData, int timeout) {
 		if (!isDevicePresent()) {
 			listener.onNoDeviceDetected();
 			return;
 		}
+		listener.onWaitingForDevice();
 		listener.onWaitingForCardSwipe();
 		String card = null;
 		boolean stopped;

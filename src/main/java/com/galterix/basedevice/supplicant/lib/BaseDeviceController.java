@@ -391,16 +391,16 @@ public class BaseDeviceController implements ICommand {
 	}
 
 	/**
-	 * Card commands are accepted only when loaded and idle. The work state changes only if the
-	 * model took the command.
+	 * Card commands are accepted only when loaded and idle. The work state is set before the model
+	 * starts the command, whose answer may come at once, and set back if the model refuses it.
 	 */
 	private void _getEncCard(Object obj) {
 		log("_getEncCard");
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
-			if (model.getEncCard(cardBox.obj)) {
-				workingState.set(WORK_STATE_GET_ENC_CARD);
-			} else {
+			workingState.set(WORK_STATE_GET_ENC_CARD);
+			if (!model.getEncCard(cardBox.obj)) {
+				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
 		} else {
@@ -412,9 +412,9 @@ public class BaseDeviceController implements ICommand {
 		log("_getClearCard");
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
-			if (model.getClearCard()) {
-				workingState.set(WORK_STATE_GET_CLEAR_CARD);
-			} else {
+			workingState.set(WORK_STATE_GET_CLEAR_CARD);
+			if (!model.getClearCard()) {
+				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
 		} else {
@@ -426,9 +426,9 @@ public class BaseDeviceController implements ICommand {
 		log("_getEncCardAndPswd");
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
-			if (model.getEncCardAndPswd(cardBox.cash, cardBox.obj)) {
-				workingState.set(WORK_STATE_GET_ENC_CARDPSWD);
-			} else {
+			workingState.set(WORK_STATE_GET_ENC_CARDPSWD);
+			if (!model.getEncCardAndPswd(cardBox.cash, cardBox.obj)) {
+				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
 		} else {
@@ -442,9 +442,9 @@ public class BaseDeviceController implements ICommand {
 	private void _startPrint(Object obj) {
 		log("_startPrint");
 		if (driverOnAndIdle()) {
-			if (model.startPrint(obj)) {
-				workingState.set(WORK_STATE_PRINTING);
-			} else {
+			workingState.set(WORK_STATE_PRINTING);
+			if (!model.startPrint(obj)) {
+				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
 		} else {
@@ -476,9 +476,10 @@ public class BaseDeviceController implements ICommand {
 		if (driverOnAndIdle() || workingState.get() == WORK_STATE_EXIT || model == null) {
 			log("no need to exit state " + workingState);
 		} else {
-			if (model.exit(workingState.get())) {
-				workingState.set(WORK_STATE_EXIT);
-			} else {
+			int ws = workingState.get();
+			workingState.set(WORK_STATE_EXIT);
+			if (!model.exit(ws)) {
+				workingState.compareAndSet(WORK_STATE_EXIT, ws);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
 		}
