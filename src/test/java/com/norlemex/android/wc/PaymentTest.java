@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.galterix.android.dialog.CustomProgressDialog;
 import com.pellator.android.swiper.R;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ServerStandIn;
@@ -142,6 +145,7 @@ public class PaymentTest {
 		TestSupport.plug("AISHUA", TestSupport.AISHUA_KSN);
 		String before = server.state().getJSONArray("cards").toString();
 		TestSupport.card("6222021234567890", null);
+		TestSupport.locate();
 		ReceiptActivity receipt = TestSupport.startPayment(home, "5");
 		View frame = receipt.findViewById(R.id.password_frame);
 		Button trade = receipt.findViewById(R.id.receipt_submit);
@@ -179,6 +183,7 @@ public class PaymentTest {
 		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN);
 		TestSupport.card("6222021234567890", "123456");
 		server.loseAnswers(4); // the sale and three status queries
+		TestSupport.locate();
 		ReceiptActivity receipt = TestSupport.startPayment(home, "3");
 		assertEquals("网络超时，请求结果未知\n交易结果未知", TestSupport.toast(30000));
 		assertTrue(((Button) receipt.findViewById(R.id.receipt_submit)).isEnabled());
@@ -190,7 +195,21 @@ public class PaymentTest {
 		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN);
 		TestSupport.card("6222021234567890", "123456");
 		server.stop();
+		TestSupport.locate();
 		TestSupport.startPayment(home, "3");
 		assertEquals("网络连接失败，请检查网络", TestSupport.toast(10000));
+	}
+
+	@Test
+	public void backCancelsThePaymentWhileNoLocation() throws Exception {
+		ManagerActivity home = TestSupport.signIn(TestSupport.MPOS3_PHONE, TestSupport.MPOS3_KSN);
+		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN);
+		TestSupport.card("6222021234567890", "123456");
+		ReceiptActivity receipt = TestSupport.startPayment(home, "3");
+		TestSupport.waitFor("the wait for a location", () -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 10000);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestSupport.waitFor("the trade button", ((Button) receipt.findViewById(R.id.receipt_submit))::isEnabled, 10000);
+		assertEquals(0, server.state().getJSONArray("transactions").length());
 	}
 }

@@ -183,10 +183,9 @@ public final class TestSupport {
 	/**
 	 * Opens the payment screen with the reader plugged, types the amount (pad keys) and taps the trade
 	 * button; a reader that can't print first has the card holder sign (a PNG, as SignatureActivity
-	 * returns it). The swipe then starts: set the card before.
+	 * returns it). The swipe then starts: set the card (and the location) before.
 	 */
 	public static ReceiptActivity startPayment(ManagerActivity home, String amountKeys) throws IOException {
-		locate();
 		ActivityController<ReceiptActivity> rc = open(home, 0, ReceiptActivity.class);
 		ReceiptActivity receipt = rc.get();
 		answer(AlertDialog.BUTTON_POSITIVE); // the notice
@@ -218,6 +217,7 @@ public final class TestSupport {
 			throws IOException {
 		boolean screenPad = "AISHUA".equals(System.getProperty("reader.model"));
 		card(card, screenPad ? null : pin);
+		locate();
 		ReceiptActivity receipt = startPayment(home, amountKeys);
 		if (screenPad) {
 			View frame = receipt.findViewById(R.id.password_frame);
