@@ -228,7 +228,7 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 			public boolean test(String model) {
 				POSSession session = HttpManager.getLoginSession();
 				
-				Model.MODEL m = Model.MODEL.valueOf(model);
+				m = Model.MODEL.valueOf(model);
 				
 				if (session != null && !session.test("detailModel", m.toDetailedString())) {
 					PublicHelper.getAlertDialogBuilder(VerifyKSNActivity.this).setTitle("设备替换提示").setIcon(android.R.drawable.ic_dialog_alert).setMessage("您将从一个设备替换到一个不同类型的设备").setPositiveButton(android.R.string.ok, null).show();
