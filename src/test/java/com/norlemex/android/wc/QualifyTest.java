@@ -2,6 +2,7 @@ package com.norlemex.android.wc;
 
 import static com.norlemex.android.wc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -122,6 +124,9 @@ public class QualifyTest {
 
 		for (int item : ITEMS)
 			assertEquals(SENT, tap(overview.get(), item));
+		int[] files = { 2, 1, 1, 1 };
+		for (int i = 0; i < 4; i++)
+			assertEquals(files[i], account(server).getJSONArray("files" + i).length());
 	}
 
 	@Test
@@ -195,6 +200,14 @@ public class QualifyTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	static void type(Dialog d, int id, String s) {
+		((EditText) d.findViewById(id)).setText(s);
+	}
+
 	static JSONObject account(ServerStandIn server) throws Exception {
 		JSONArray all = server.state().getJSONArray("accounts");
 		for (int i = 0; i < all.length(); i++)
@@ -205,15 +218,26 @@ public class QualifyTest {
 
 	/** Taps the photo slot; the camera writes a small JPEG where it was told and answers OK. */
 	static void photo(Activity a, int slot) throws Exception {
+		shoot(a, camera(a, slot));
+		assertNotNull(((ImageView) a.findViewById(slot)).getDrawable());
+	}
+
+	/** Taps the photo slot: the camera is asked to write into external storage. */
+	static ShadowActivity.IntentForResult camera(Activity a, int slot) {
 		a.findViewById(slot).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		return camera;
+	}
+
+	/** The camera's answer, to the screen a (the one that asked, or the screen rebuilt meanwhile). */
+	static void shoot(Activity a, ShadowActivity.IntentForResult camera) throws Exception {
 		File f = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertTrue(f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath() + "/personInfo/"));
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		img.getGraphics().fillRect(8, 8, 40, 24);
 		assertTrue(ImageIO.write(img, "jpg", f));
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		assertNotNull(((ImageView) a.findViewById(slot)).getDrawable());
 	}
 
 	/** Taps upload, waits for the success alert and confirms it; the screen closes. */
@@ -226,20 +250,23 @@ public class QualifyTest {
 		ShadowAlertDialog.reset();
 	}
 
-	/** Plugs the account's reader and swipes the card on the card field. */
+	/** Plugs the account's reader, taps the card field and swipes the card when the reader asks for it. */
 	static void swipe(AccountPhotoActivity a, String card) {
 		TestSupport.plug("MPOS3", NEW_KSN);
 		waitFor("the reader", a::isPlugged, 10000);
-		TestSupport.card(card, null);
 		a.findViewById(R.id.aphoto_card).performClick();
+		waitFor("the swipe prompt", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing()
+				&& "请刷卡...".equals(text(ShadowDialog.getLatestDialog(), R.id.dialog_note)), 10000);
+		TestSupport.card(card, null);
 		waitFor("the card number", () -> text(a, R.id.aphoto_card).length() > 0, 10000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Types the keyword into the bank search and waits for its page of banks; returns the dialog. */
 	static Dialog search(String keyword) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals(R.id.input_keyword, d.findViewById(R.id.input_keyword).getId());
-		((EditText) d.findViewById(R.id.input_keyword)).setText(keyword);
+		type(d, R.id.input_keyword, keyword);
 		return searchPage(d, R.id.find_button);
 	}
 
