@@ -349,7 +349,7 @@ public class ServerStandIn {
 		if (accounts.containsKey(mobile))
 			throw new Refusal("MOBILE_REGISTERED", "该手机号已注册");
 		reader(need(p, "ksnNo"));
-		String code = String.format("%06d", random.nextInt(1000000));
+		String code = String.format("%04d", random.nextInt(10000));
 		smsCodes.put(mobile, code);
 		System.out.println("[server stand-in] SMS to " + mobile + ": 验证码 " + code);
 		return ok("验证码已发送");

@@ -127,4 +127,107 @@ public final class TestSupport {
 				&& shadowOf(login).peekNextStartedActivity() != null, 10000);
 		return next(login, ManagerActivity.class);
 	}
+
+	/** The screen that from started last, opened as Android does: from leaves the front first. */
+	public static <T extends Activity> org.robolectric.android.controller.ActivityController<T> open(
+			org.robolectric.android.controller.ActivityController<?> from, Class<T> cls) {
+		Intent i = shadowOf(from.get()).getNextStartedActivity();
+		assertNotNull("no screen started from " + from.get().getClass().getSimpleName(), i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		from.pause();
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		from.stop();
+		if (from.get().isFinishing())
+			from.destroy();
+		return c;
+	}
+
+	/** Waits until the screen has started another one. */
+	public static void waitStarted(org.robolectric.android.controller.ActivityController<?> c, long ms) {
+		waitFor("a screen started from " + c.get().getClass().getSimpleName(),
+				() -> shadowOf(c.get()).peekNextStartedActivity() != null, ms);
+	}
+
+	/** Taps the field (it takes the focus) and types the text. */
+	public static void type(Activity a, int id, String text) {
+		EditText e = (EditText) a.findViewById(id);
+		org.junit.Assert.assertTrue(e.isShown() && e.isEnabled());
+		e.requestFocus();
+		shadowOf(a).setCurrentFocus(e);
+		e.setText(text);
+	}
+
+	/** Taps a view that a user can tap (shown, enabled), then lets the main looper run. */
+	public static void tap(android.view.View v) {
+		org.junit.Assert.assertTrue("not shown", v.isShown());
+		org.junit.Assert.assertTrue("not enabled", v.isEnabled());
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** From the launcher's register button: the reader check screen, the reader chosen by its button. */
+	public static org.robolectric.android.controller.ActivityController<ChooseModelActivity> chooseReader(int button) {
+		org.robolectric.android.controller.ActivityController<LoginActivity> login =
+				Robolectric.buildActivity(LoginActivity.class).setup();
+		tap(login.get().findViewById(R.id.log_register));
+		org.robolectric.android.controller.ActivityController<ChooseModelActivity> choose =
+				open(login, ChooseModelActivity.class);
+		tap(choose.get().findViewById(button));
+		return choose;
+	}
+
+	/** Asks for the SMS code, types the one the server stand-in sent and goes on to the register screen. */
+	public static org.robolectric.android.controller.ActivityController<RegisterActivity> verifyPhone(
+			org.robolectric.android.controller.ActivityController<VerifyPhoneActivity> phone, ServerStandIn server,
+			String mobile) {
+		type(phone.get(), R.id.reg_veri_phone, mobile);
+		tap(phone.get().findViewById(R.id.reg_veri_fetch));
+		waitFor("the SMS code", () -> server.smsCode(mobile) != null, 10000);
+		type(phone.get(), R.id.reg_veri_no, server.smsCode(mobile));
+		tap(phone.get().findViewById(R.id.reg_veri_submit));
+		waitStarted(phone, 10000);
+		return open(phone, RegisterActivity.class);
+	}
+
+	/** Draws a stroke on the signature pad. */
+	public static void draw(android.view.View pad) {
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_MOVE, 90, 60, 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_UP, 160, 30, 0));
+	}
+
+	/** Ticks the register screen's agreement box and signs: the box is ticked when the signature comes back. */
+	public static void signAgreement(
+			org.robolectric.android.controller.ActivityController<RegisterActivity> reg) {
+		tap(reg.get().findViewById(R.id.reg_agreement));
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent request = shadowOf(reg.get()).peekNextStartedActivityForResult().intent;
+		org.robolectric.android.controller.ActivityController<SignatureActivity> sign =
+				open(reg, SignatureActivity.class);
+		draw(sign.get().findViewById(R.id.signature_draw));
+		tap(sign.get().findViewById(R.id.upload_ticket));
+		org.junit.Assert.assertTrue(sign.get().isFinishing());
+		sign.pause();
+		reg.restart();
+		shadowOf(reg.get()).receiveResult(request, shadowOf(sign.get()).getResultCode(),
+				shadowOf(sign.get()).getResultIntent());
+		reg.resume();
+		sign.stop().destroy();
+	}
+
+	/** The phone finds its place (the network provider's fix). */
+	public static void locate() {
+		android.location.Location loc =
+				new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		loc.setLatitude(31.23);
+		loc.setLongitude(121.47);
+		loc.setAccuracy(50);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.simulateLocation(loc);
+	}
 }
