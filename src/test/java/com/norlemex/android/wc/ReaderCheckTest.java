@@ -12,10 +12,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galterix.basedevice.supplicant.lib.BaseDeviceController;
+import com.galterix.basedevice.supplicant.lib.ICommand;
 import com.pellator.android.swiper.R;
 
 import org.json.JSONArray;
@@ -66,9 +70,8 @@ public class ReaderCheckTest {
 		assertEquals("重新验证", text(c, R.id.title_submit));
 		assertTrue(c.findViewById(R.id.title_submit).isShown());
 
-		TestSupport.unplug();
 		server.stop(); // the server does not answer
-		TestSupport.plug("AISHUA", "1000000000000002");
+		swapReader(c, "AISHUA", "1000000000000002");
 		waitFor("the failure", () -> text(c, R.id.choose_hint).equals("网络连接失败，请检查网络"), 20000);
 		assertNull(shadowOf(c).peekNextStartedActivity());
 		server = new ServerStandIn(c.getResources().getInteger(R.integer.message_http_port_release), 600000);
@@ -87,14 +90,30 @@ public class ReaderCheckTest {
 		waitFor("the reader taken", () -> shadowOf(indicator.getDrawable()).getCreatedFromResId()
 				== R.drawable.ind_2_plugged, 10000);
 		// another reader of the same model: its KSN differs from the one checked
-		TestSupport.unplug();
-		TestSupport.plug("MPOS2", "2000000000000002");
-		waitFor("the reader refused", () -> shadowOf(indicator.getDrawable()).getCreatedFromResId()
-				== R.drawable.ind_2_unplugged && !phone.isPlugged(), 10000);
-		TestSupport.unplug();
-		TestSupport.plug("MPOS2", "2000000000000001");
-		waitFor("the checked reader taken again", () -> phone.isPlugged(), 10000);
+		plugAndRead(phone, "2000000000000002");
+		assertEquals(R.drawable.ind_2_unplugged, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+		assertFalse(phone.isPlugged());
+		plugAndRead(phone, "2000000000000001");
 		assertEquals(R.drawable.ind_2_plugged, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+		assertTrue(phone.isPlugged());
+	}
+
+	/** Takes the reader out (waiting until the driver lets it go) and plugs the one given. */
+	private static void swapReader(ItronBaseActivity screen, String model, String ksn) {
+		ICommand reader = screen.getMainApp().getCommander();
+		TestSupport.unplug();
+		waitFor("the reader let go", () -> reader.getDeviceState() == BaseDeviceController.DEVICE_STATE_UNLOADED,
+				10000);
+		TestSupport.plug(model, ksn);
+	}
+
+	/** Swaps the MPOS2 reader for the one with that KSN and waits until the screen has its answer. */
+	private static void plugAndRead(ItronBaseActivity screen, String ksn) {
+		swapReader(screen, "MPOS2", ksn);
+		ICommand reader = screen.getMainApp().getCommander();
+		waitFor("the reader read", () -> reader.getDeviceState() == BaseDeviceController.DEVICE_STATE_LOADED
+				&& ksn.equals(reader.getKsn()[0]), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -112,6 +131,9 @@ public class ReaderCheckTest {
 		type(v, R.id.serial_number1, "12ab");
 		assertEquals("12AB", box[0].getText().toString());
 		assertTrue(box[1].isEnabled() && box[1].isFocused());
+		box[1].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		box[1].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		assertTrue(box[0].isFocused()); // delete in an empty box goes back
 		type(v, R.id.serial_number2, "0000");
 		type(v, R.id.serial_number3, "0000");
 		type(v, R.id.serial_number4, "0000");
