@@ -8,13 +8,18 @@ import static com.norlemex.android.wc.TestSupport.waitFor;
 import static com.norlemex.android.wc.TestSupport.waitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.galterix.android.dialog.CustomProgressDialog;
 import com.galterix.android.http.HttpManager;
 import com.pellator.android.swiper.R;
 
@@ -57,16 +62,29 @@ public class RegisterTest {
 		return null;
 	}
 
+	/** The phone finds its place (the network provider's fix). */
+	private static void locate() {
+		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
+		loc.setLatitude(31.23);
+		loc.setLongitude(121.47);
+		loc.setAccuracy(50);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(loc);
+	}
+
 	/** Fills the form, submits, finds the place and waits until the register screen closes. */
-	private void register(ActivityController<RegisterActivity> reg, String name, String password) {
+	private void register(ActivityController<RegisterActivity> reg, String name, String password) throws Exception {
 		RegisterActivity r = reg.get();
 		type(r, R.id.reg_username, name);
 		type(r, R.id.first_pwd_reg, password);
 		type(r, R.id.second_pwd_reg, password);
 		tap(r.findViewById(R.id.reg_submit));
-		waitFor("the wait for a location", () -> ShadowDialog.getLatestDialog() != null
+		waitFor("the wait for a location", () -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
-		TestSupport.locate();
+		String mobile = ((TextView) r.findViewById(R.id.reg_phone)).getText().toString();
+		assertNull(account(mobile)); // nothing is sent before the phone knows its place
+		locate();
 		waitFor("the registration", r::isFinishing, 20000);
 		reg.pause().stop().destroy();
 	}

@@ -217,17 +217,4 @@ public final class TestSupport {
 		reg.resume();
 		sign.stop().destroy();
 	}
-
-	/** The phone finds its place (the network provider's fix). */
-	public static void locate() {
-		android.location.Location loc =
-				new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(31.23);
-		loc.setLongitude(121.47);
-		loc.setAccuracy(50);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.LOCATION_SERVICE))
-				.simulateLocation(loc);
-	}
 }
