@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.widget.EditText;
 
 import com.galterix.android.http.HttpManager;
 import com.galterix.android.http.request.KeepAliveRequest;
@@ -22,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ServerStandIn;
@@ -72,6 +75,11 @@ public class SessionTest {
 		return d > delay - 1000 && d <= delay;
 	}
 
+	/** A keep-alive answered: the session's expiry restarted and the next keep-alive queued at half of it. */
+	private boolean renewed() {
+		return queuedIn(MainApp.SESSION_EXPIR, expiry) && queuedIn(MainApp.LOGIN_SESSION_KEEPALIVE, expiry / 2);
+	}
+
 	/** Lets ms pass on the session thread. */
 	private static void pass(long ms) {
 		shadowOf(MainApp.sessionHandler.getLooper()).idleFor(Duration.ofMillis(ms));
@@ -82,10 +90,10 @@ public class SessionTest {
 		signIn();
 		assertTrue(queuedIn(MainApp.LOGIN_SESSION_KEEPALIVE, expiry / 2));
 		pass(expiry / 2);
-		TestSupport.waitFor("the keep-alive answer", () -> queuedIn(MainApp.LOGIN_SESSION_KEEPALIVE, expiry / 2), 10000);
+		TestSupport.waitFor("the keep-alive answer", this::renewed, 10000);
 		// past the expiry the session started with: the keep-alive renewed it
 		pass(expiry / 2);
-		TestSupport.waitFor("the next keep-alive answer", () -> queuedIn(MainApp.LOGIN_SESSION_KEEPALIVE, expiry / 2), 10000);
+		TestSupport.waitFor("the next keep-alive answer", this::renewed, 10000);
 		assertNotNull(HttpManager.getLoginSession());
 	}
 
@@ -113,6 +121,38 @@ public class SessionTest {
 		pass(wait); // past the expiry: the session is dropped and the keep-alive stops
 		assertNull(HttpManager.getLoginSession());
 		assertEquals(-1, pending(MainApp.LOGIN_SESSION_KEEPALIVE));
+	}
+
+	/** Left (no screen in front) longer than leave_program_timeout_in_sec: the keep-alive signs off. */
+	@Test
+	public void leftAppSignsOff() throws Exception {
+		TestSupport.storeBaseKey(TestSupport.AISHUA_PHONE, TestSupport.PASSWORD, TestSupport.AISHUA_KSN);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		((EditText) login.get().findViewById(R.id.log_id)).setText(TestSupport.AISHUA_PHONE);
+		((EditText) login.get().findViewById(R.id.log_password)).setText(TestSupport.PASSWORD);
+		login.get().findViewById(R.id.login).performClick();
+		TestSupport.waitFor("the home menu", () -> shadowOf(login.get()).peekNextStartedActivity() != null, 10000);
+		ActivityController<ManagerActivity> home = Robolectric.buildActivity(ManagerActivity.class,
+				shadowOf(login.get()).getNextStartedActivity()).setup();
+		TestSupport.waitFor("the banners", () -> !MainApp.adAcquireStarted, 10000);
+		login.pause().stop();
+		home.pause().stop(); // the user leaves the app
+
+		pass(expiry / 2); // left for less than the leave timeout: kept alive
+		TestSupport.waitFor("the keep-alive answer", this::renewed, 10000);
+		pass(expiry / 2);
+		TestSupport.waitFor("sign-off", () -> HttpManager.getLoginSession() == null, 10000);
+		KeepAliveRequest hello = new KeepAliveRequest();
+		TestSupport.waitFor("the server to drop the session", () -> {
+			try {
+				return !hello.request();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 5000);
+
+		home.restart().start().resume(); // back to the app: the sign-in screen
+		TestSupport.next(home.get(), LoginActivity.class);
 	}
 
 	/** Banners come after sign-in; a lost answer is retried in 30 s until they arrive. */

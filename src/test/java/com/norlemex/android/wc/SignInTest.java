@@ -48,7 +48,15 @@ public class SignInTest {
 		assertNotNull(home);
 		assertEquals(true, HttpManager.getLoginSession().getBoolean("initWK"));
 		assertEquals(TestSupport.PASSWORD, HttpManager.getLoginSession().getString("passwd"));
-		assertEquals(6, ((GridView) home.findViewById(R.id.manager_grid)).getAdapter().getCount());
+		GridView grid = (GridView) home.findViewById(R.id.manager_grid);
+		assertEquals(6, grid.getAdapter().getCount());
+		Class<?>[] screens = { ReceiptActivity.class, BalanceQueryActivity.class, TransactionsQueryActivity.class,
+				QualifyActivity.class, ReplaceKSNActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+			assertEquals(grid.getAdapter().getItem(i).toString(), screens[i].getName(),
+					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	/** MPOS: no base key on the phone; the session key goes to the reader as its TMK, which it accepts. */
