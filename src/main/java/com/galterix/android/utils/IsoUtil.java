@@ -11,8 +11,10 @@ public class IsoUtil {
 	/** times as people read them */
 	public static final SimpleDateFormat MANDATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-	/** Hex to bytes; an odd length gets a trailing 0. */
+	/** Hex to bytes; an odd length gets a trailing 0; null for null (a key that did not decrypt). */
 	public static byte[] hex2byte(String hex) {
+		if (hex == null)
+			return null;
 		if (hex.length() % 2 != 0)
 			hex = hex + "0";
 		byte[] b = new byte[hex.length() / 2];

@@ -86,6 +86,12 @@ public class SignInTest {
 		started(login, VerifyKSNActivity.class);
 		assertFalse(HttpManager.getLoginSession().getBoolean("initWK"));
 		assertNull(HttpManager.getLoginSession().getString("sessionKey"));
+
+		// the base key kept under the password before it was changed on another phone
+		TestSupport.storeBaseKey(TestSupport.AISHUA_PHONE, "111111", TestSupport.AISHUA_KSN);
+		login = TestSupport.typeSignIn(TestSupport.AISHUA_PHONE, TestSupport.PASSWORD);
+		started(login, VerifyKSNActivity.class);
+		assertFalse(HttpManager.getLoginSession().getBoolean("initWK"));
 	}
 
 	@Test
