@@ -101,9 +101,9 @@ public class SessionTest {
 	@Test
 	public void failedKeepAliveRetriesSoonerUntilTheSessionExpires() throws Exception {
 		server.stop();
-		server = TestSupport.startServer(1000);
+		server = TestSupport.startServer(2000);
 		signIn();
-		Thread.sleep(1500); // real time for the server to drop the unused session
+		Thread.sleep(2500); // real time for the server to drop the unused session
 
 		KeepAliveRequest hello = new KeepAliveRequest();
 		assertFalse(hello.request());
