@@ -160,7 +160,7 @@ public class SessionTest {
 	public void bannersRetriedUntilTheyArrive() {
 		signIn();
 		assertEquals(-1, pending(MainApp.ACQUIRE_AD_LIST));
-		server.loseAnswers(4); // the request and the HTTP client's 3 retries
+		server.loseAnswers(1); // the request (the HTTP client sends none twice)
 		MainApp.startAcquireAdList();
 		TestSupport.waitFor("a retry in 30 s", () -> queuedIn(MainApp.ACQUIRE_AD_LIST, 30000), 10000);
 		pass(30000);
