@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,12 +70,8 @@ public class PaymentTest {
 		rc.pause();
 		TestSupport.waitFor("the reader let go", () -> receipt.getMainApp().getCommander().getDeviceState() == 0, 10000);
 		SignatureActivity sign = TestSupport.next(receipt, SignatureActivity.class);
-		View pad = sign.findViewById(R.id.signature_draw);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 90, 80, 0));
-		sign.findViewById(R.id.upload_ticket).performClick();
+		TestSupport.draw(sign.findViewById(R.id.signature_draw));
+		TestSupport.tap(sign.findViewById(R.id.upload_ticket));
 		TestSupport.card("6222021234567890", null);
 		shadowOf(receipt).receiveResult(shadowOf(receipt).getNextStartedActivityForResult().intent,
 				shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
