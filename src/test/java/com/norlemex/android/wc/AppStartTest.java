@@ -17,10 +17,6 @@ import com.pellator.android.swiper.R;
 
 import java.io.FileOutputStream;
 
-import standin.ServerStandIn;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 1: the app starts and the launcher shows the sign-in screen (the README's start command). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
-	private ServerStandIn server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new ServerStandIn(RuntimeEnvironment.getApplication().getResources()
-				.getInteger(R.integer.message_http_port_release), 600000);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class AppStartTest extends ServerTest {
 	@Test
 	public void launcherShowsSignIn() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);

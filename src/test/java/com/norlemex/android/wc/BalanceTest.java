@@ -10,29 +10,14 @@ import android.widget.TextView;
 
 import com.pellator.android.swiper.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
-
 /** Job 12: a card's balance, PIN on the screen pad or on the reader's. */
 @RunWith(RobolectricTestRunner.class)
-public class BalanceTest {
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class BalanceTest extends ServerTest {
 
 	@Test
 	public void balanceFallsByEachSale() throws Exception {

@@ -15,19 +15,15 @@ import com.galterix.basedevice.supplicant.lib.Model;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.ServerStandIn;
-
 /** Job 21: the reader driver through ICommand, as the screens use it, with both reader stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class DriverTest {
-	private ServerStandIn server;
+public class DriverTest extends ServerTest {
 	private ICommand command;
 	/** what the driver told: present, loading, offline, failure, or the event number with its object */
 	private final List<Object[]> told = new ArrayList<Object[]>();
@@ -43,13 +39,7 @@ public class DriverTest {
 
 	@Before
 	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
 		command = ((MainApp) RuntimeEnvironment.getApplication()).getCommander();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Waits until the driver tells what (an event number or a state), passing over what it told before; its object. */

@@ -25,7 +25,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,24 +36,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
-import standin.ServerStandIn;
-
 /** Job 13: the last ten sales and a day's, each row opening its voucher again. */
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
+public class HistoryTest extends ServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
 
 	@After
 	public void stop() {
 		System.clearProperty("reader.printout");
-		server.stop();
 	}
 
 	/** The texts of the list's rows, top first. */

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,24 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
-
 /** Jobs 10 and 11: a payment on each reader, its voucher saved or printed. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
+public class PaymentTest extends ServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
 
 	@After
 	public void stop() {
 		System.clearProperty("reader.printout");
-		server.stop();
 	}
 
 	@Test

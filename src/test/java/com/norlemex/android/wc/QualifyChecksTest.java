@@ -35,7 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,24 +47,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
-
 /** The rules and error paths of jobs 15-18: field checks, bank search, camera round trip, cancel, signature. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QualifyChecksTest {
-	private ServerStandIn server;
+public class QualifyChecksTest extends ServerTest {
 	private ActivityController<QualifyActivity> overview;
 
 	@Before
 	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
 		overview = QualifyTest.openOverview(QualifyTest.register(server));
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Taps upload and checks the message; the button comes back a second later. */

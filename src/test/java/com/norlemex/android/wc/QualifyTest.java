@@ -38,8 +38,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,23 +54,12 @@ import standin.ServerStandIn;
 /** Jobs 14-18: the qualification overview and its four uploads, as a newly registered merchant runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QualifyTest {
+public class QualifyTest extends ServerTest {
 	/** A new account on an activated MPOS3 reader that no account holds (registered with no signature). */
 	static final String NEW_PHONE = "13700000001", NEW_KSN = "3000000000000001";
 	static final int[] ITEMS = { R.id.qualify_realname, R.id.qualify_merchant, R.id.qualify_account,
 			R.id.qualify_signature };
 	static final String SENT = "您已经提交，请耐心等待", VERIFIED = "您已经通过了该项审核";
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	@Test
 	public void newAccountSendsAllFourItems() throws Exception {

@@ -17,31 +17,16 @@ import com.galterix.android.http.POSSession;
 import com.pellator.android.swiper.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
-
 /** Jobs 19 and 20: the merchant replaces the bound reader, or binds it again on a phone without its base key. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderBindingTest {
+public class ReaderBindingTest extends ServerTest {
 	private static final String ID_NUMBER = "110101198001011232";
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	/** The KSN bound to the account in the server stand-in. */
 	private String boundKsn(String phone) throws Exception {

@@ -24,8 +24,6 @@ import com.pellator.android.swiper.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +34,7 @@ import standin.ServerStandIn;
 
 /** The reader check (job 5) and the activation it leads to (job 6, refused: the licence check). */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderCheckTest {
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class ReaderCheckTest extends ServerTest {
 
 	private JSONObject reader(String ksn) throws Exception {
 		JSONArray a = server.state().getJSONArray("readers");

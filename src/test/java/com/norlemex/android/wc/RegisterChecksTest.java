@@ -27,8 +27,6 @@ import com.pellator.android.swiper.R;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ServerStandIn;
-
 /** The phone check, the register form and the signature pad: their rules and refusals (jobs 7, 8, 9). */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterChecksTest {
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class RegisterChecksTest extends ServerTest {
 
 	private ActivityController<VerifyPhoneActivity> phoneCheck() {
 		ActivityController<ChooseModelActivity> choose = chooseReader(R.id.mpos_1);

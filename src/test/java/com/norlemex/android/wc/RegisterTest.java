@@ -28,8 +28,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,22 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ServerStandIn;
-
 /** A new merchant registers from the launcher's register button, then signs in (jobs 5, 7, 8, 9). */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class RegisterTest extends ServerTest {
 
 	private JSONObject account(String mobile) throws Exception {
 		JSONArray a = server.state().getJSONArray("accounts");

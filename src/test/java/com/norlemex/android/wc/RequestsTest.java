@@ -20,30 +20,15 @@ import com.galterix.android.utils.PublicHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.ServerStandIn;
-
 /** Job 22: the requests no screen sends, through the app's classes with a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestsTest {
+public class RequestsTest extends ServerTest {
 	private static final String PAYER = "6222021234567890", PAYER_PIN = "123456", PAYEE = "6228480402564890018";
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	/** Signs the AISHUA merchant in and swipes the payer's card on the home menu's reader. */
 	private CardInfo swipe() {

@@ -19,7 +19,6 @@ import com.pellator.android.swiper.R;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,27 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.ServerStandIn;
-
 /** Jobs 3 and 4: keep-alive, expiry and the banner list, on MainApp's session thread. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-	private ServerStandIn server;
+public class SessionTest extends ServerTest {
 	private long expiry, min;
 
 	@Before
 	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		expiry = res.getInteger(R.integer.max_session_login_timeout_in_sec) * 1000L;
 		min = res.getInteger(R.integer.min_session_keepalive_timeout_in_sec) * 1000L;
 		// a static that outlives an earlier test's app whose banner loop was still waiting
 		MainApp.adAcquireStarted = false;
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Signs in and waits until the banners are in, so no other request reschedules the keep-alive. */

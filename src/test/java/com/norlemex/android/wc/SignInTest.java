@@ -16,8 +16,6 @@ import com.galterix.android.http.ItronPOS;
 import com.galterix.android.http.request.KeepAliveRequest;
 import com.pellator.android.swiper.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ReaderKeys;
-import standin.ServerStandIn;
 
 /** Job 2: sign in and sign off, and the ways sign-in is refused. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-	private ServerStandIn server;
-
-	@Before
-	public void start() throws Exception {
-		server = TestSupport.startServer(600000);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class SignInTest extends ServerTest {
 
 	@Test
 	public void verifiedMerchantReachesHomeMenu() {
