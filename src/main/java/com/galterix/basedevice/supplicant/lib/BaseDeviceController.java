@@ -412,7 +412,6 @@ public class BaseDeviceController implements ICommand {
 		log("_getClearCard");
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
-			// busy before the model's thread starts: its first callbacks test it
 			workingState.set(WORK_STATE_GET_CLEAR_CARD);
 			if (!model.getClearCard()) {
 				workingState.set(WORK_STATE_IDLE);
