@@ -10,6 +10,7 @@ import java.util.Random;
 
 import android.content.Context;
 
+import standin.CardSlot;
 import standin.ReaderKeys;
 
 public class CSwiper {
@@ -17,9 +18,7 @@ public class CSwiper {
 	private static final Random RNG = new Random();
 
 	private CSwiperStateChangedListener listener;
-	/** a startCSwiper is waiting for the swipe */
-	private boolean waiting;
-	private boolean cancelled;
+	private final CardSlot slot = new CardSlot();
 
 	private CSwiper() {}
 
@@ -35,7 +34,7 @@ public class CSwiper {
 			if (instance == this)
 				instance = null;
 		}
-		cancel();
+		slot.cancel();
 	}
 
 	public boolean isDevicePresent() {
@@ -48,7 +47,7 @@ public class CSwiper {
 
 	/** The reader's KSN, null when no AISHUA reader answers. */
 	public String getKSN() {
-		return isDevicePresent() ? prop("reader.ksn") : null;
+		return isDevicePresent() ? CardSlot.prop("reader.ksn") : null;
 	}
 
 	/**
@@ -62,26 +61,8 @@ public class CSwiper {
 		}
 		listener.onWaitingForDevice();
 		listener.onWaitingForCardSwipe();
-		String card = null;
-		boolean stopped;
-		synchronized (this) {
-			waiting = true;
-			cancelled = false;
-			long end = System.currentTimeMillis() + timeout * 1000L;
-			try {
-				while (!cancelled && (card = prop("reader.card")) == null) {
-					long left = end - System.currentTimeMillis();
-					if (left <= 0)
-						break;
-					wait(Math.min(left, 100));
-				}
-			} catch (InterruptedException e) {
-				cancelled = true;
-			}
-			stopped = cancelled;
-			waiting = false;
-		}
-		if (stopped) {
+		String card = slot.await(timeout);
+		if (slot.wasCancelled()) {
 			listener.onInterrupted();
 			return;
 		}
@@ -91,8 +72,8 @@ public class CSwiper {
 		}
 		listener.onCardSwipeDetected();
 		listener.onDecodingStart();
-		String ksn = prop("reader.ksn");
-		String exp = prop("reader.exp");
+		String ksn = CardSlot.prop("reader.ksn");
+		String exp = CardSlot.prop("reader.exp");
 		if (exp == null)
 			exp = "3012";
 		String enc = ReaderKeys.hex(ReaderKeys.tdes(ReaderKeys.track(card, exp), ReaderKeys.trackKey(ksn), true));
@@ -101,24 +82,10 @@ public class CSwiper {
 	}
 
 	public void stopCSwiper() {
-		cancel();
+		slot.cancel();
 	}
 
 	public void resetCSwiper() {
-		cancel();
-	}
-
-	/** Ends a waiting startCSwiper, which then reports onInterrupted. */
-	private synchronized void cancel() {
-		if (waiting) {
-			cancelled = true;
-			notifyAll();
-		}
-	}
-
-	/** A system property, null when absent or empty. */
-	private static String prop(String name) {
-		String v = System.getProperty(name);
-		return v == null || v.isEmpty() ? null : v;
+		slot.cancel();
 	}
 }

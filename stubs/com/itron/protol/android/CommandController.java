@@ -20,6 +20,7 @@ import java.util.Map;
 
 import android.content.Context;
 
+import standin.CardSlot;
 import standin.ReaderKeys;
 
 public class CommandController {
@@ -33,9 +34,7 @@ public class CommandController {
 
 	private final CommandStateChangedListener listener;
 	private volatile boolean released;
-	/** a card operation is waiting for the swipe */
-	private boolean waiting;
-	private boolean cancelled;
+	private final CardSlot slot = new CardSlot();
 
 	public CommandController(Context ctx, CommandStateChangedListener listener) {
 		this.listener = listener;
@@ -48,21 +47,21 @@ public class CommandController {
 
 	public void ReleaseDevice() {
 		released = true;
-		cancel();
+		slot.cancel();
 	}
 
 	public void comm_reset() {
-		cancel();
+		slot.cancel();
 	}
 
 	public void Get_CommExit() {
-		cancel();
+		slot.cancel();
 	}
 
 	/** KSN (BCD), terminal serial and version. */
 	public CommandReturn Get_ExtPsamNo() {
 		String model = model();
-		String ksn = prop("reader.ksn");
+		String ksn = CardSlot.prop("reader.ksn");
 		CommandReturn r = new CommandReturn();
 		fillIds(r, model, ksn);
 		r.Return_TerVersion = (model + " 1.0").getBytes(StandardCharsets.US_ASCII);
@@ -74,7 +73,7 @@ public class CommandController {
 	/** Each key: 16 bytes encrypted under the base key, then its 4-byte check value. */
 	public CommandReturn Get_RenewKey(byte[] pik, byte[] mak, byte[] dek) {
 		model();
-		String ksn = prop("reader.ksn");
+		String ksn = CardSlot.prop("reader.ksn");
 		byte[] base = ReaderKeys.baseKey(ksn);
 		byte[][] keys = { pik, mak, dek };
 		CommandReturn r = new CommandReturn();
@@ -116,7 +115,7 @@ public class CommandController {
 	public CommandReturn Get_ExtCtrlConOperator(int mode, int keyIndex, int pinIndex, int macIndex, byte ctrlMode,
 			byte[] random, byte[] cash, byte[] appendData, int timeout) {
 		String model = model();
-		String ksn = prop("reader.ksn");
+		String ksn = CardSlot.prop("reader.ksn");
 		byte[][] keys;
 		synchronized (workKeys) {
 			keys = workKeys.get(ksn);
@@ -130,8 +129,8 @@ public class CommandController {
 		String card = waitCard(timeout);
 		if (card == null)
 			return null;
-		String exp = prop("reader.exp");
-		String pin = prop("reader.pin");
+		String exp = CardSlot.prop("reader.exp");
+		String pin = CardSlot.prop("reader.pin");
 		r.Return_PSAMTrack = ReaderKeys.tdes(ReaderKeys.track(card, exp == null ? "3012" : exp), keys[2], true);
 		String macData = ReaderKeys.hex(r.Return_PSAMTrack);
 		if (pin != null) {
@@ -192,43 +191,11 @@ public class CommandController {
 	 * runs out (after OnTimeout).
 	 */
 	private String waitCard(int timeout) {
-		String card = null;
-		boolean stopped;
-		synchronized (this) {
-			waiting = true;
-			cancelled = false;
-			long end = System.currentTimeMillis() + timeout * 1000L;
-			try {
-				while (!cancelled && (card = prop("reader.card")) == null) {
-					long left = end - System.currentTimeMillis();
-					if (left <= 0)
-						break;
-					wait(Math.min(left, 100));
-				}
-			} catch (InterruptedException e) {
-				cancelled = true;
-			}
-			stopped = cancelled;
-			waiting = false;
-		}
-		if (stopped)
+		String card = slot.await(timeout);
+		if (slot.wasCancelled())
 			return null;
 		if (card == null)
 			listener.OnTimeout();
 		return card;
-	}
-
-	/** Ends a waiting card operation. */
-	private synchronized void cancel() {
-		if (waiting) {
-			cancelled = true;
-			notifyAll();
-		}
-	}
-
-	/** A system property, null when absent or empty. */
-	private static String prop(String name) {
-		String v = System.getProperty(name);
-		return v == null || v.isEmpty() ? null : v;
 	}
 }
