@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: a payment on each reader, its voucher saved or printed. */
@@ -125,6 +126,7 @@ public class PaymentTest extends ServerTest {
 
 	@Test
 	public void refusedSalesLeaveCardsAlone() throws Exception {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as a phone once tapped
 		ManagerActivity home = TestSupport.signIn(TestSupport.AISHUA_PHONE, TestSupport.AISHUA_KSN);
 		TestSupport.plug("AISHUA", TestSupport.AISHUA_KSN);
 		String before = server.state().getJSONArray("cards").toString();
@@ -141,7 +143,9 @@ public class PaymentTest extends ServerTest {
 		for (String[] t : tries) {
 			TestSupport.card(t[0], null);
 			assertTrue(trade.isEnabled());
-			trade.performClick();
+			// a finger's tap: the screen's focus is the window's own, none set by the test
+			shadowOf(receipt).setCurrentFocus(receipt.getWindow().getDecorView().findFocus());
+			TestSupport.tap(trade);
 			TestSupport.answer(AlertDialog.BUTTON_NEGATIVE); // swipe with the signature made
 			TestSupport.waitFor("the PIN frame", () -> frame.getVisibility() == View.VISIBLE, 10000);
 			TestSupport.pad(receipt, t[1] + "#");

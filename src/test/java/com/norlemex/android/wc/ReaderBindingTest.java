@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19 and 20: the merchant replaces the bound reader, or binds it again on a phone without its base key. */
@@ -103,6 +104,7 @@ public class ReaderBindingTest extends ServerTest {
 
 	@Test
 	public void aishuaReaderReplacedThenSignInWithTheNewOne() throws Exception {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as a phone once tapped
 		VerifyKSNActivity verify = openReplace(TestSupport.signIn(TestSupport.AISHUA_PHONE, TestSupport.AISHUA_KSN));
 		plugged(verify, "AISHUA", "1000000000000001");
 		assertEquals("已成功绑定，请重新登录", submit(verify));
