@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
@@ -217,7 +218,9 @@ public class HttpManager {
 				@Override
 				public void run() {
 					try {
-						httpManager.httpClient.execute(httpPost);
+						HttpEntity answer = httpManager.httpClient.execute(httpPost).getEntity();
+						if (answer != null)
+							answer.consumeContent(); // gives the connection back
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

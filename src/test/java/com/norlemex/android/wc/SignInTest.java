@@ -104,16 +104,18 @@ public class SignInTest extends ServerTest {
 		assertNull(HttpManager.getLoginSession());
 	}
 
-	/** The sign-off entry ends the session here and on the server, and opens sign-in. */
+	/** The sign-off entry ends the session here and on the server, and opens sign-in; sign-offs keep no connection. */
 	@Test
 	public void signOffEndsSessionOnServer() throws Exception {
-		ManagerActivity home = TestSupport.signIn(TestSupport.AISHUA_PHONE, TestSupport.AISHUA_KSN);
-		GridView grid = (GridView) home.findViewById(R.id.manager_grid);
-		assertEquals("退出登录", grid.getAdapter().getItem(5));
-		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
-		TestSupport.waitFor("sign-in", () -> shadowOf(home).peekNextStartedActivity() != null, 5000);
-		TestSupport.next(home, LoginActivity.class);
-		assertNull(HttpManager.getLoginSession());
+		for (int i = 0; i < 3; i++) {
+			ManagerActivity home = TestSupport.signIn(TestSupport.AISHUA_PHONE, TestSupport.AISHUA_KSN);
+			GridView grid = (GridView) home.findViewById(R.id.manager_grid);
+			assertEquals("退出登录", grid.getAdapter().getItem(5));
+			grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+			TestSupport.waitFor("sign-in", () -> shadowOf(home).peekNextStartedActivity() != null, 5000);
+			TestSupport.next(home, LoginActivity.class);
+			assertNull(HttpManager.getLoginSession());
+		}
 		KeepAliveRequest hello = new KeepAliveRequest();
 		TestSupport.waitFor("the server to drop the session", () -> {
 			try {
