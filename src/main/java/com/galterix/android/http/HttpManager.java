@@ -176,6 +176,7 @@ public class HttpManager {
 					MainApp.deleteSession(sessionId);
 				sessionId = sid;
 			} else {
+				MainApp.getSession(sid, true); // renews its expiry, as a keep-alive does
 				MainApp.scheduleKeeyAlive();
 			}
 		}

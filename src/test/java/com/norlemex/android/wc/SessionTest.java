@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.galterix.android.http.HttpManager;
+import com.galterix.android.http.request.AcquireAdsRequest;
 import com.galterix.android.http.request.KeepAliveRequest;
 import com.pellator.android.swiper.R;
 
@@ -84,6 +85,18 @@ public class SessionTest extends ServerTest {
 		// past the expiry the session started with: the keep-alive renewed it
 		pass(expiry / 2);
 		TestSupport.waitFor("the next keep-alive answer", this::renewed, 10000);
+		assertNotNull(HttpManager.getLoginSession());
+	}
+
+	/** An answer that carries the session renews its expiry: requests at 200 s and 450 s keep it past 600 s. */
+	@Test
+	public void requestsKeepTheSessionPastItsExpiry() throws Exception {
+		signIn();
+		pass(expiry / 3);
+		assertTrue(new AcquireAdsRequest().request());
+		pass(expiry * 5 / 12);
+		assertTrue(new AcquireAdsRequest().request());
+		pass(expiry / 4 + 1000);
 		assertNotNull(HttpManager.getLoginSession());
 	}
 
