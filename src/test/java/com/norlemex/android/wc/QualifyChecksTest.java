@@ -1,6 +1,5 @@
 package com.norlemex.android.wc;
 
-import static com.norlemex.android.wc.QualifyTest.account;
 import static com.norlemex.android.wc.QualifyTest.camera;
 import static com.norlemex.android.wc.QualifyTest.chooseBank;
 import static com.norlemex.android.wc.QualifyTest.open;
@@ -180,8 +179,8 @@ public class QualifyChecksTest extends ServerTest {
 		assertEquals("621700XXXXXXXXX4567", text(a, R.id.aphoto_card));
 		assertEquals("中国银行北京海淀支行", text(a, R.id.aphoto_bank));
 		upload(a, R.id.upload_aphoto);
-		assertEquals("6217000010001234567", account(server).getString("accountNo"));
-		assertEquals("104100000031", account(server).getString("unionBankNo"));
+		assertEquals("6217000010001234567", account(QualifyTest.NEW_PHONE).getString("accountNo"));
+		assertEquals("104100000031", account(QualifyTest.NEW_PHONE).getString("unionBankNo"));
 	}
 
 	@Test
@@ -262,6 +261,6 @@ public class QualifyChecksTest extends ServerTest {
 		waitFor("the screen to close", a::isFinishing, 1000);
 		overview.resume();
 		assertEquals(QualifyTest.SENT, tap(overview.get(), R.id.qualify_signature));
-		assertEquals("0001", account(server).getString("status"));
+		assertEquals("0001", account(QualifyTest.NEW_PHONE).getString("status"));
 	}
 }

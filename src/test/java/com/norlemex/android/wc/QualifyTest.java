@@ -36,7 +36,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,7 +98,7 @@ public class QualifyTest extends ServerTest {
 		photo(a, R.id.aphoto_1);
 		upload(a, R.id.upload_aphoto);
 		assertSent(overview, R.id.qualify_account, "1110");
-		JSONObject account = account(server);
+		JSONObject account = account(NEW_PHONE);
 		assertEquals("6228480402564890018", account.getString("accountNo"));
 		assertEquals("103584000022", account.getString("unionBankNo"));
 
@@ -113,7 +112,7 @@ public class QualifyTest extends ServerTest {
 			assertEquals(SENT, tap(overview.get(), item));
 		int[] files = { 2, 1, 1, 1 };
 		for (int i = 0; i < 4; i++)
-			assertEquals(files[i], account(server).getJSONArray("files" + i).length());
+			assertEquals(files[i], account(NEW_PHONE).getJSONArray("files" + i).length());
 	}
 
 	@Test
@@ -176,7 +175,7 @@ public class QualifyTest extends ServerTest {
 		assertEquals(SENT, tap(overview.get(), item));
 		assertNull(shadowOf(overview.get()).getNextStartedActivity());
 		assertEquals(R.drawable.status_1, shadowOf(overview.get().findViewById(item).getBackground()).getCreatedFromResId());
-		assertEquals(status, account(server).getString("status"));
+		assertEquals(status, account(NEW_PHONE).getString("status"));
 	}
 
 	static String text(Activity a, int id) {
@@ -193,14 +192,6 @@ public class QualifyTest extends ServerTest {
 
 	static void type(Dialog d, int id, String s) {
 		((EditText) d.findViewById(id)).setText(s);
-	}
-
-	static JSONObject account(ServerStandIn server) throws Exception {
-		JSONArray all = server.state().getJSONArray("accounts");
-		for (int i = 0; i < all.length(); i++)
-			if (all.getJSONObject(i).getString("mobile").equals(NEW_PHONE))
-				return all.getJSONObject(i);
-		throw new AssertionError("no account " + NEW_PHONE);
 	}
 
 	/** Taps the photo slot; the camera writes a small JPEG where it was told and answers OK. */

@@ -16,7 +16,6 @@ import com.galterix.android.http.HttpManager;
 import com.galterix.android.http.POSSession;
 import com.pellator.android.swiper.R;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,7 @@ public class ReaderBindingTest extends ServerTest {
 
 	/** The KSN bound to the account in the server stand-in. */
 	private String boundKsn(String phone) throws Exception {
-		JSONArray a = server.state().getJSONArray("accounts");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getString("mobile").equals(phone))
-				return a.getJSONObject(i).getString("ksn");
-		return null;
+		return account(phone).getString("ksn");
 	}
 
 	/** Home menu → 更换刷卡器; the warning is read and accepted. */

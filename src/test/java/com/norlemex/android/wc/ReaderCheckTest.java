@@ -22,8 +22,6 @@ import com.galterix.basedevice.supplicant.lib.BaseDeviceController;
 import com.galterix.basedevice.supplicant.lib.ICommand;
 import com.pellator.android.swiper.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +33,6 @@ import standin.ServerStandIn;
 /** The reader check (job 5) and the activation it leads to (job 6, refused: the licence check). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCheckTest extends ServerTest {
-
-	private JSONObject reader(String ksn) throws Exception {
-		JSONArray a = server.state().getJSONArray("readers");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getString("ksn").equals(ksn))
-				return a.getJSONObject(i);
-		return null;
-	}
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -133,7 +123,7 @@ public class ReaderCheckTest extends ServerTest {
 		ShadowToast.reset();
 		tap(v.findViewById(R.id.title_submit));
 		waitFor("the refusal", () -> "激活码不存在".equals(ShadowToast.getTextOfLatestToast()), 10000);
-		assertFalse(reader("9000000000000001").getBoolean("activated"));
+		assertFalse(record("readers", "ksn", "9000000000000001").getBoolean("activated"));
 		assertNull(shadowOf(v).peekNextStartedActivity());
 	}
 }

@@ -26,7 +26,6 @@ import com.pellator.android.swiper.R;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** A new merchant registers from the launcher's register button, then signs in (jobs 5, 7, 8, 9). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends ServerTest {
-
-	private JSONObject account(String mobile) throws Exception {
-		JSONArray a = server.state().getJSONArray("accounts");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getString("mobile").equals(mobile))
-				return a.getJSONObject(i);
-		return null;
-	}
 
 	/** The phone finds its place (the network provider's fix). */
 	private static void locate() {

@@ -54,19 +54,11 @@ public class RequestsTest extends ServerTest {
 	}
 
 	private long balance(String card) throws Exception {
-		JSONArray cards = server.state().getJSONArray("cards");
-		for (int i = 0; i < cards.length(); i++)
-			if (cards.getJSONObject(i).getString("card").equals(card))
-				return cards.getJSONObject(i).getLong("balance");
-		throw new AssertionError("no card " + card);
+		return record("cards", "card", card).getLong("balance");
 	}
 
 	private String password(String mobile) throws Exception {
-		JSONArray a = server.state().getJSONArray("accounts");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getString("mobile").equals(mobile))
-				return a.getJSONObject(i).getString("password");
-		throw new AssertionError("no account " + mobile);
+		return account(mobile).getString("password");
 	}
 
 	@Test

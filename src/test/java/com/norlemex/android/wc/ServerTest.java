@@ -1,5 +1,8 @@
 package com.norlemex.android.wc;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -17,5 +20,19 @@ public abstract class ServerTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** The entry of the server stand-in's list whose key holds value, null when none. */
+	protected JSONObject record(String list, String key, String value) throws JSONException {
+		JSONArray a = server.state().getJSONArray(list);
+		for (int i = 0; i < a.length(); i++)
+			if (a.getJSONObject(i).getString(key).equals(value))
+				return a.getJSONObject(i);
+		return null;
+	}
+
+	/** The server stand-in's account of that mobile number, null when none. */
+	protected JSONObject account(String mobile) throws JSONException {
+		return record("accounts", "mobile", mobile);
 	}
 }

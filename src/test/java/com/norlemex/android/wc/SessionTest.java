@@ -145,14 +145,7 @@ public class SessionTest extends ServerTest {
 		TestSupport.waitFor("the keep-alive answer", this::renewed, 10000);
 		pass(expiry / 2);
 		TestSupport.waitFor("sign-off", () -> HttpManager.getLoginSession() == null, 10000);
-		KeepAliveRequest hello = new KeepAliveRequest();
-		TestSupport.waitFor("the server to drop the session", () -> {
-			try {
-				return !hello.request();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 5000);
+		TestSupport.serverDropped();
 
 		home.restart().start().resume(); // back to the app: the sign-in screen
 		TestSupport.next(home.get(), LoginActivity.class);

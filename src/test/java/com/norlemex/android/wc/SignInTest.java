@@ -116,14 +116,7 @@ public class SignInTest extends ServerTest {
 			TestSupport.next(home, LoginActivity.class);
 			assertNull(HttpManager.getLoginSession());
 		}
-		KeepAliveRequest hello = new KeepAliveRequest();
-		TestSupport.waitFor("the server to drop the session", () -> {
-			try {
-				return !hello.request();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 5000);
+		KeepAliveRequest hello = TestSupport.serverDropped();
 		assertEquals("503错误，长时间没有操作导致登录超时，服务无效", hello.getErrorMessage());
 	}
 

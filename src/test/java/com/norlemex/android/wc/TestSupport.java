@@ -23,6 +23,7 @@ import android.widget.GridView;
 
 import com.galterix.android.http.HttpManager;
 import com.galterix.android.http.ItronPOS;
+import com.galterix.android.http.request.KeepAliveRequest;
 import com.pellator.android.swiper.R;
 
 import java.io.File;
@@ -57,6 +58,19 @@ public final class TestSupport {
 			System.clearProperty(k);
 		return new ServerStandIn(RuntimeEnvironment.getApplication().getResources()
 				.getInteger(R.integer.message_http_port_release), sessionTimeoutMs);
+	}
+
+	/** Waits until the server refuses a keep-alive on the app's session; returns that keep-alive. */
+	public static KeepAliveRequest serverDropped() {
+		KeepAliveRequest hello = new KeepAliveRequest();
+		waitFor("the server to drop the session", () -> {
+			try {
+				return !hello.request();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 5000);
+		return hello;
 	}
 
 	/** Runs the main looper until cond holds (the app's worker threads run meanwhile). */
