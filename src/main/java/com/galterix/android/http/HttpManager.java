@@ -49,9 +49,9 @@ public class HttpManager {
 	public final static String TAG = "HttpManager";
 	public final static boolean DBG = false && PublicHelper.isDebug;
 	public final static boolean ALLOW_WEBVIEW_SSL_IN_ALL_VERSION = true;
-	public final static boolean ALLOW_ALL_SSL_BELOW_ICS = true;
-	public final static boolean ALLOW_ALL_SSL_IN_ALL_VERSION = PublicHelper.isDebug;
-	public final static boolean ALLOW_ALL_HOSTNAME = true;
+	public final static boolean ALLOW_ALL_SSL_BELOW_ICS = false;
+	public final static boolean ALLOW_ALL_SSL_IN_ALL_VERSION = false;
+	public final static boolean ALLOW_ALL_HOSTNAME = false;
 
 	public static void createMessageManager(Context context) {
 		if (httpManager == null) {
@@ -81,8 +81,8 @@ public class HttpManager {
 					.getString(R.string.cert_key_release);
 			schReg.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), http_port));
-			if (ALLOW_ALL_SSL_IN_ALL_VERSION
-					|| Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			if (ALLOW_ALL_SSL_IN_ALL_VERSION || ALLOW_ALL_SSL_BELOW_ICS
+					&& Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					KeyStore trustStore = KeyStore.getInstance(KeyStore
 							.getDefaultType());
@@ -90,7 +90,8 @@ public class HttpManager {
 					SSLSocketFactory sslSocketFactory = new SSLSocketFactoryEx(
 							trustStore);
 					sslSocketFactory
-							.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+							.setHostnameVerifier(ALLOW_ALL_HOSTNAME ? SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER
+									: SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 					schReg.register(new Scheme("https", sslSocketFactory,
 							https_port));
 				} catch (Exception e) {
@@ -106,7 +107,8 @@ public class HttpManager {
 					SSLSocketFactory sslSocketFactory = new SSLSocketFactory(
 							trustStore);
 					sslSocketFactory
-							.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+							.setHostnameVerifier(ALLOW_ALL_HOSTNAME ? SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER
+									: SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 					schReg.register(new Scheme("https", sslSocketFactory,
 							https_port));
 				} catch (KeyStoreException e) {
@@ -307,7 +309,7 @@ public class HttpManager {
 			e.printStackTrace();
 		}
 		Log.e(TAG, "pink block error");
-		return new String(bs);
+		throw new IllegalStateException("PIN block not encrypted");
 	}
 
 	/**

@@ -1,11 +1,13 @@
 package com.norlemex.android.wc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,16 +15,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galterix.android.http.HttpManager;
+import com.galterix.android.http.SSLSocketFactoryEx;
 import com.pellator.android.swiper.R;
 
 import java.io.FileOutputStream;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the app starts and the launcher shows the sign-in screen (the README's start command). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,23 @@ public class AppStartTest extends ServerTest {
 		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Saved target/launcher.png");
+	}
+
+	@Test
+	public void httpsChecksTheServerOnOldVersionsToo() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.GINGERBREAD);
+		try {
+			HttpManager.destroyMessageManager();
+			HttpManager.createMessageManager(RuntimeEnvironment.getApplication());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		HttpClient client = ReflectionHelpers.callInstanceMethod(HttpManager.getMessageManager(), "getHttpClient");
+		SSLSocketFactory https = (SSLSocketFactory) client.getConnectionManager().getSchemeRegistry()
+				.getScheme("https").getSocketFactory();
+		assertFalse("trusts every certificate", https instanceof SSLSocketFactoryEx);
+		assertFalse("any host", https.getHostnameVerifier() == SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 	}
 
 	private static void collect(View v, StringBuilder sb) {

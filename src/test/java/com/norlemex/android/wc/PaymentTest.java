@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.galterix.android.dialog.CustomProgressDialog;
+import com.galterix.android.http.HttpManager;
 import com.pellator.android.swiper.R;
 
 import java.io.File;
@@ -41,6 +42,11 @@ public class PaymentTest extends ServerTest {
 	@After
 	public void stop() {
 		System.clearProperty("reader.printout");
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void noSessionKeyNoPinBlock() {
+		HttpManager.getPIN(TestSupport.PASSWORD, "6222021234567890"); // not signed in: never the clear block
 	}
 
 	@Test
