@@ -13,6 +13,7 @@ import com.mapabc.mapapi.location.LocationManagerProxy;
 import com.pellator.android.swiper.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class LocationUtil {
@@ -56,7 +57,7 @@ public class LocationUtil {
 
 	private static List<String> providers = null;
 
-	private static List<Object> locks = new ArrayList<Object>();
+	private static List<Object> locks = Collections.synchronizedList(new ArrayList<Object>());
 
 	private static final LocationListener mLocationListener = new LocationListener() {
 		@Override
@@ -168,9 +169,12 @@ public class LocationUtil {
 	}
 	
 	private static void notifyAllLocks(){
-		Object[] mirrorlock = new Object[locks.size()];
-		for(int i = 0; i < mirrorlock.length; i++){
-			mirrorlock[i] = locks.get(i);
+		Object[] mirrorlock;
+		synchronized (locks) {
+			mirrorlock = new Object[locks.size()];
+			for(int i = 0; i < mirrorlock.length; i++){
+				mirrorlock[i] = locks.get(i);
+			}
 		}
 		for(Object lock : mirrorlock){
 			synchronized (lock) {
