@@ -34,7 +34,7 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 	private CustomProgressDialog progressDialog;
 	private BaseConnecter<?> s;
 	private Activity mContext;
-	private Object lock;
+	private volatile Object lock;
 	private Thread requestThread;
 	private Date time;
 	private Handler mHandler;
@@ -49,9 +49,10 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 	
     public void onCancel(DialogInterface dialog) {
     	progressDialog = null;
-    	if(lock!= null){
-    		synchronized(lock){
-    			lock.notify();
+    	Object waiting = lock;
+    	if(waiting != null){
+    		synchronized(waiting){
+    			waiting.notify();
     		}
     		lock = null;
     	}

@@ -41,7 +41,7 @@ public class SHA1 {
 		for (int i = 0; i < times - 1; i++) {
 			md5 = getSHA1ofStr(md5);
 		}
-		return getSHA1ofStr(md5);
+		return md5;
 	}
 	
 	/**
