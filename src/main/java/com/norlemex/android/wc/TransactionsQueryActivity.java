@@ -69,8 +69,8 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 		setActivityPara(true, false, true);
 
 		// Created on the main thread, so results posted from QueryRunnable are applied to the
-		// views here. The list's tag carries the payload: a JSONObject on success, an error String
-		// on failure.
+		// views here. On success the list's tag carries the answer's JSONObject; a failure's error
+		// String travels in the message's data.
 		mainHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -129,7 +129,7 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 						}
 						break;
 					case FAILURE:
-						String error = (String) ptrView.getTag();
+						String error = msg.getData().getString("error");
 						switch (ptrView.getId()) {
 						case R.id.transquery_list:
 							View view_no_result = findViewById(R.id.transquery_last10_none);
@@ -484,8 +484,10 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 				view.setTag(obj);
 				mainHandler.obtainMessage(SUCCESS, view).sendToTarget();
 			} else {
-				view.setTag(error);
-				mainHandler.obtainMessage(FAILURE, view).sendToTarget();
+				// The error travels with the message: the tag keeps the merchant of the rows shown.
+				Message failure = mainHandler.obtainMessage(FAILURE, view);
+				failure.getData().putString("error", error);
+				failure.sendToTarget();
 			}
 		}
 	}

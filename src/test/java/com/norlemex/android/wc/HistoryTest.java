@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
+import me.maxwin.view.XListView;
+
 /** Job 13: the last ten sales and a day's, each row opening its voucher again. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends ServerTest {
@@ -95,6 +97,11 @@ public class HistoryTest extends ServerTest {
 		pickDay(history, 2020, 0, 1);
 		TestSupport.waitFor("an empty day", () -> rows(daily).isEmpty(), 10000);
 
+		server.stop(); // a refresh that fails keeps the rows and what they open
+		ShadowToast.reset();
+		((XListView) last10).startRefresh();
+		TestSupport.waitFor("the failure", () -> ShadowToast.getLatestToast() != null, 10000);
+		assertEquals(expected, rows(last10));
 		// the older sale's row: its voucher again, saved once the card is back
 		last10.performItemClick(last10.getChildAt(2), 2, last10.getItemIdAtPosition(2));
 		ConsumeActivity voucher = TestSupport.next(history, ConsumeActivity.class);
