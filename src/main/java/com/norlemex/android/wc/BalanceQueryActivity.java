@@ -205,7 +205,8 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
             // Devices with their own keypad collect the PIN themselves, so the request goes out
             // without one. Otherwise the on-screen keypad is opened.
             if (mDevice.isDeviceHasHardInput()) {
-                doRequest(null);
+                if (!doRequest(null))
+                    decideQueryBtnShow();
             } else {
                 card.setText(PublicHelper.makeReadableBankCard(cn));
                 framePass.setVisibility(View.VISIBLE);
@@ -366,7 +367,7 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
                             JSONObject json = resp.json;
                             if (resp.success) {
                                 String balance = json.getString("balance");
-                                String currency = json.getString("currency");
+                                String currency = json.optString("currency", null);
                                 // A missing currency or "CNY" is shown as the yuan sign. Any other
                                 // code is shown as it is.
                                 if (currency == null || currency.equalsIgnoreCase("CNY")) {
@@ -409,8 +410,9 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
     public void onCancel(DialogInterface dialog) {
         // Nulling the dialog here is what makes a late success get ignored in the handler.
         progressDialog = null;
-        if (balanceRequest != null) {
-            balanceRequest.shutdown();
+        BalanceQueryRequest running = balanceRequest;
+        if (running != null) {
+            running.shutdown();
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.galterix.android.http.HttpManager;
 import com.pellator.android.swiper.R;
 
 import org.junit.Test;
@@ -31,6 +32,19 @@ public class BalanceTest extends ServerTest {
 		// plugged in: the first swipe starts by itself
 		TestSupport.waitFor("the balance", () -> balance.length() > 0, 10000);
 		assertEquals("余额:￥9987.50", balance.getText().toString());
+	}
+
+	@Test
+	public void readerPadSwipeWithTheSessionGoneLeavesQueryUsable() throws Exception {
+		ManagerActivity home = TestSupport.signIn(TestSupport.MPOS2_PHONE, TestSupport.MPOS2_KSN);
+		TestSupport.plug("MPOS2", TestSupport.MPOS2_KSN);
+		BalanceQueryActivity query = TestSupport.open(home, 1, BalanceQueryActivity.class).get();
+		Button again = query.findViewById(R.id.balance_submit);
+		TestSupport.waitFor("the swipe", () -> query.isPlugged() && !again.isEnabled(), 10000);
+		HttpManager.getLoginSession().destroy();
+		TestSupport.card("6222021234567890", "123456");
+		assertEquals("POS机出错！", TestSupport.toast(10000));
+		assertTrue("query again", again.isEnabled());
 	}
 
 	@Test
