@@ -364,7 +364,7 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 												model.toString() };
 										isOK = true;
 									} else {
-										pack = new String[] { "校验错误，请重新提交" };
+										err = "校验错误，请重新提交";
 									}
 								}
 							} else {
@@ -392,8 +392,9 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		progressDialog = null;
-		if (s != null) {
-			s.shutdown();
+		SwiperCheckRequest running = s;
+		if (running != null) {
+			running.shutdown();
 		}
 		if (myKSN != null && myKSN.length() > 0) {
 			showTitleSubmit();

@@ -184,7 +184,7 @@ public class ReceiptActivity extends ItronUIBaseActivity implements
 		switch (v.getId()) {
 		case R.id.receipt_submit: {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 			// A zero amount never starts a swipe.
 			if (cashIM.getCashInCents() == 0) {

@@ -223,8 +223,9 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
       }
       lock = null;
     }
-    if(registerRequest!=null)
-      registerRequest.shutdown();
+    RegisterRequest running = registerRequest;
+    if(running!=null)
+      running.shutdown();
     if(requestThread!=null && requestThread.isAlive())
       requestThread.interrupt();
   }
@@ -319,14 +320,15 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
   private static final int ENABLE_TIMEOUT = 1000;
   
   private void setProgressDialogMessage(CharSequence message) {
-    if(progressDialog!=null){
-      progressDialog.setMessage(message);
+    CustomProgressDialog dialog = progressDialog;
+    if(dialog!=null){
+      dialog.setMessage(message);
     }
   }
   
   private void submit(){
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     btnCreate.setEnabled(false);
     
     final String pname = txtPname.getText().toString(); 
@@ -359,12 +361,13 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
       verify_failure(txtPname, "请签名确认协议，签名需要SD卡支持");
     } else {
       progressDialog = PublicHelper.getProgressDialog(this, "", "获取注册位置...", true, true, this);
+      // Made before the worker starts, so that a cancel before it runs is seen.
+      lock = new Object();
       requestThread = new Thread(){
         @Override
         public void run() {
           // Each wait lasts 15 s (15*1000 ms). Waiting repeats until a location arrives or
           // onCancel nulls lock.
-          lock = new Object();
           boolean isOK = false;
           String err = "";
           String message = null;

@@ -412,8 +412,9 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		progressDialog = null;
-		if (s != null)
-			s.shutdown();
+		KSNVerifyRequest running = s;
+		if (running != null)
+			running.shutdown();
 	}
 	
 	private void errText(String txt) {
@@ -505,7 +506,7 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 	}
 	private void submit() {
 		InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		final String serialNum = getSerialNumber().toUpperCase(Locale.US);
 		final String id = idNumber.getText().toString();
 		final String DModel;
@@ -621,8 +622,13 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 							error = resp.respMsg;
 							if (id != null && id.length() > 0 && error.contains("上送信息")) {
 								error = "请正确输入身份证号码";
-								idNumber.selectAll();
-								idNumber.requestFocus();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										idNumber.selectAll();
+										idNumber.requestFocus();
+									}
+								});
 							} else if (resp.respCode.equalsIgnoreCase("KSNNO_OR_LICENSECODE_NOT_EXIST")) {
 								error = "激活码不存在";
 							} else if (resp.respCode.equalsIgnoreCase("KSNNO_OR_LICENSECODE_NOT_AVAILABLE")) {

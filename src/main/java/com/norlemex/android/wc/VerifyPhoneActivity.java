@@ -146,7 +146,7 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 	private void fetchVerifyNo(final String phone){
 		
 		InputMethodManager inputManager =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		btnFetch.setEnabled(false);
 		btnFetch.setText("验证码发送中");
 		txtVeri.setText("");
@@ -325,7 +325,7 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 	private void submit(){
 		
 		InputMethodManager inputManager =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// Disabled before validation so a double tap cannot start two requests. Every early return
 		// re-enables it through verify_failure.
@@ -394,8 +394,9 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 		// only moves on while progressDialog is non-null. The in-flight validation request is also
 		// shut down.
 		progressDialog=null;
-		if(validateRequest!=null)
-			validateRequest.shutdown();
+		ValidateRequest running = validateRequest;
+		if(running!=null)
+			running.shutdown();
 	}
 	private class SMSReceiver extends BroadcastReceiver{
 		  public static final String SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";

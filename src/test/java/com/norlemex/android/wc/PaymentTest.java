@@ -124,7 +124,7 @@ public class PaymentTest extends ServerTest {
 		TestSupport.pad(receipt, "<<<<<<#4#56");
 		assertEquals("one point, two decimals", "￥0.45", cash.getText().toString());
 		TestSupport.pad(receipt, "<<00");
-		shadowOf(receipt).setCurrentFocus(receipt.getWindow().getDecorView().findFocus());
+		shadowOf(receipt).setCurrentFocus(null); // no view holds the focus, as after a failed trade
 		trade.performClick();
 		assertEquals("请输入交易金额", ShadowToast.getTextOfLatestToast());
 		assertFalse("no signature asked", ShadowAlertDialog.getLatestAlertDialog().isShowing());

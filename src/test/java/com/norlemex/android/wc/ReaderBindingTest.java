@@ -117,6 +117,9 @@ public class ReaderBindingTest extends ServerTest {
 	public void bindingResetThenSignInReachesHomeMenu() throws Exception {
 		VerifyKSNActivity reset = openReset();
 		plugged(reset, "AISHUA", TestSupport.AISHUA_KSN);
+		typeId(reset, "110101198001011240"); // a valid number, not the account's
+		reset.findViewById(R.id.ksn_idnumber).clearFocus(); // the user moves on before the answer
+		assertEquals("请正确输入身份证号码", submit(reset));
 		typeId(reset, ID_NUMBER);
 		assertEquals("已成功绑定，请重新登录", submit(reset));
 
