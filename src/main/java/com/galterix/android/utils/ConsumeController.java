@@ -61,17 +61,18 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
     }
     
 	private void setProgressDialogMessage(CharSequence message) {
-		if(progressDialog != null) progressDialog.setMessage(message);
+		CustomProgressDialog dialog = progressDialog;
+		if(dialog != null) dialog.setMessage(message);
 	}
 
 	public void startTrade(ConsumeResultListener outListener){
 		listener = outListener;
 		progressDialog = PublicHelper.getProgressDialog(mContext, "", "获取登录位置...", true, false);
 		progressDialog.setOnKeyListener(this);
+		lock = new Object(); // before the worker starts, so that a cancel before it runs is seen
 		requestThread = new Thread(){
 			@Override
 			public void run() {
-				lock = new Object();
 				boolean isOK = false;
 				String msg = "";
 				JSONObject json = null;

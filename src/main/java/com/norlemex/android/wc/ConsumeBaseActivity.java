@@ -247,7 +247,11 @@ public abstract class ConsumeBaseActivity extends ItronUIBaseActivity implements
 							fpath.delete();
 						}
 						FileOutputStream fos = new FileOutputStream(fpath);
-						bos.writeTo(fos);
+						try {
+							bos.writeTo(fos);
+						} finally {
+							fos.close();
+						}
 						Log.w(TAG, "file write end: " + fpath.getAbsolutePath());
 					} catch (Exception e) {
 						e.printStackTrace();

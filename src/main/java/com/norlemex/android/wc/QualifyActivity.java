@@ -1,7 +1,6 @@
 package com.norlemex.android.wc;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -75,14 +74,11 @@ public class QualifyActivity extends ItronUIBaseActivity implements View.OnClick
 		super.onPause();
 		for (int i = 0; i < 4; i++) {
 			// Backgrounds are set again in onResume, but only while a login session exists.
+			// The backgrounds' bitmaps belong to the resources' cache, shared with every later
+			// use of the same drawable, so they are not recycled here.
 			Drawable d = btn[i].getBackground();
 			if (d != null) {
 				d.setCallback(null);
-				if (d instanceof BitmapDrawable) {
-					BitmapDrawable bd = (BitmapDrawable) d;
-					if (!bd.getBitmap().isRecycled())
-						bd.getBitmap().recycle();
-				}
 			}
 		}
 	}
