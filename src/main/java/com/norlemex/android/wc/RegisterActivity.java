@@ -217,9 +217,10 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
     // Notifying and nulling lock wakes the location wait. The worker then reads the null lock as a
     // user cancel.
     progressDialog = null;
-    if(lock != null){
-      synchronized(lock){
-        lock.notify();
+    Object waiting = lock;
+    if(waiting != null){
+      synchronized(waiting){
+        waiting.notify();
       }
       lock = null;
     }
