@@ -25,6 +25,10 @@ public class ZFShuaModel extends Model {
 	private int battery = -1;
 	
 	private Object detectLock = new Object();
+	/**
+	 * Set by notifyDetectLock, so an outcome that comes before isReady waits still ends the wait.
+	 */
+	private boolean detectNotified;
 	
 	ZFShuaModel(MODEL m) {
 		super(m);
@@ -35,6 +39,7 @@ public class ZFShuaModel extends Model {
 	 */
 	private void notifyDetectLock(){
 		synchronized (detectLock) {
+			detectNotified = true;
 			detectLock.notify();
 		}
 	}
@@ -266,12 +271,14 @@ public class ZFShuaModel extends Model {
 			// Battery is reset so a stale level is not reported before detection completes.
 			plugged = true;
 			setBattery(-1);
+			detectNotified = false;
 			int r = cs.startDetectDevice();
 			// Retries every 100 ms for as long as the controller reports the device plugged.
 			while (controller.isPlugged() && r<0) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) { }
+				detectNotified = false;
 				r = cs.startDetectDevice();
 			}
 			log("start detect device = "+r);
@@ -282,9 +289,10 @@ public class ZFShuaModel extends Model {
 						log("wait result");
 						// Starts the 30 s interval that OnBootTimeout measures.
 						lastDetectTime = SystemClock.elapsedRealtime();
-						// No timeout here; only a callback that calls notifyDetectLock ends this
-						// wait.
-						detectLock.wait();
+						// No timeout here; only a callback that calls notifyDetectLock, before or
+						// during this wait, ends it.
+						while (!detectNotified)
+							detectLock.wait();
 					} catch (Exception e) {
 						return false;
 					}
