@@ -5,6 +5,8 @@ import android.util.Log;
 public abstract class SyncThread<T> {
 	private static final String TAG = "SyncThread";
 	private T result;
+	/** set with the notifyAll, so a caller that comes to wait after it does not wait */
+	private boolean done;
 	private final Object lock = new Object();
 	private Thread thread;
 
@@ -16,6 +18,7 @@ public abstract class SyncThread<T> {
 		if (thread!=null&&!thread.isInterrupted()&&thread.isAlive()){
 			thread.interrupt();
 			synchronized (lock) {
+				done = true;
 				lock.notifyAll();
 			}
 			thread = null;
@@ -30,6 +33,7 @@ public abstract class SyncThread<T> {
 	 */
 	public T makeSyncThread(final long waitTime){
 		result = null;
+		done = false;
 		thread = new Thread() {
 			public void run() {
 				T t = null;
@@ -42,6 +46,7 @@ public abstract class SyncThread<T> {
 				if (!Thread.currentThread().isInterrupted())
 					result = t;
 				synchronized (lock) {
+					done = true;
 					lock.notifyAll();
 				}
 			}
@@ -50,8 +55,9 @@ public abstract class SyncThread<T> {
 		try {
 			synchronized (lock) {
 				if (waitTime<=0)
-					lock.wait();
-				else
+					while (!done)
+						lock.wait();
+				else if (!done)
 					lock.wait(waitTime);
 				thread = null;
 				return result;
