@@ -336,7 +336,7 @@ public class BaseDeviceController implements ICommand {
 						}
 						// A model that gave a KSN but failed the TMK ends the scan. The next pass
 						// marks failure without trying other models.
-						index = ms.length;
+						index = ms.length - 1;
 					}
 					setKsn(null, null);
 					isPresent = false;
