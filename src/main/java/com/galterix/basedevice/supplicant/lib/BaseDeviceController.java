@@ -230,7 +230,7 @@ public class BaseDeviceController implements ICommand {
 
 	/**
 	 * The argument is expected to be a Class; null falls back to CardBox. If creation fails, the
-	 * stack trace is printed and cardBox is left unchanged.
+	 * stack trace is printed and cardBox is cleared, so the command is refused.
 	 */
 	private synchronized void setCardBox(Object clazz) {
 		Class<?> c = null;
@@ -249,6 +249,7 @@ public class BaseDeviceController implements ICommand {
 			cardBox = (CardBox) constructor.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
+			cardBox = null;
 		}
 	}
 
@@ -392,14 +393,15 @@ public class BaseDeviceController implements ICommand {
 
 	/**
 	 * Card commands are accepted only when loaded and idle. The work state is set before the model
-	 * starts the command, whose answer may come at once, and set back if the model refuses it.
+	 * starts the command, whose answer may come at once, and set back if the model refuses it or
+	 * its card box cannot be built.
 	 */
 	private void _getEncCard(Object obj) {
 		log("_getEncCard");
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
 			workingState.set(WORK_STATE_GET_ENC_CARD);
-			if (!model.getEncCard(cardBox.obj)) {
+			if (cardBox == null || !model.getEncCard(cardBox.obj)) {
 				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
@@ -413,7 +415,7 @@ public class BaseDeviceController implements ICommand {
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
 			workingState.set(WORK_STATE_GET_CLEAR_CARD);
-			if (!model.getClearCard()) {
+			if (cardBox == null || !model.getClearCard()) {
 				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
@@ -427,7 +429,7 @@ public class BaseDeviceController implements ICommand {
 		if (driverOnAndIdle()) {
 			unPackObjectToCardBox(obj);
 			workingState.set(WORK_STATE_GET_ENC_CARDPSWD);
-			if (!model.getEncCardAndPswd(cardBox.cash, cardBox.obj)) {
+			if (cardBox == null || !model.getEncCardAndPswd(cardBox.cash, cardBox.obj)) {
 				workingState.set(WORK_STATE_IDLE);
 				tellOuterListener(EVENT_NOT_SUPPORTED);
 			}
