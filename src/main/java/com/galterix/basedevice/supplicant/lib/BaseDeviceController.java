@@ -207,6 +207,9 @@ public class BaseDeviceController implements ICommand {
 
 	@Override
 	protected void finalize() {
+		// releaseCommand has run it already when the collector runs it again.
+		if (ctx == null)
+			return;
 		// Unregisters before ctx is cleared, since the receiver was registered on it.
 		if (bcr != null) {
 			ctx.unregisterReceiver(bcr);
