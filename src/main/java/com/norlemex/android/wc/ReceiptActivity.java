@@ -295,7 +295,8 @@ public class ReceiptActivity extends ItronUIBaseActivity implements
 		// Devices with their own keypad take the PIN themselves, so no password is passed.
 		if (cardInfo != null) {
 			if (mDevice.isDeviceHasHardInput()) {
-				doRequest(null);
+				if (!doRequest(null))
+					decideTheOkButton();
 			} else {
 				card.setText(PublicHelper.makeReadableBankCard(cardInfo));
 				framePass.setVisibility(View.VISIBLE);

@@ -162,6 +162,17 @@ public class PaymentTest extends ServerTest {
 	}
 
 	@Test
+	public void readerPadSwipeWithTheSessionGoneLeavesTradeUsable() throws Exception {
+		ManagerActivity home = TestSupport.signIn(TestSupport.MPOS3_PHONE, TestSupport.MPOS3_KSN);
+		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN);
+		ReceiptActivity receipt = TestSupport.startPayment(home, "3"); // the reader waits for the card
+		HttpManager.getLoginSession().destroy();
+		TestSupport.card("6222021234567890", "123456");
+		assertEquals("POS机出错！", TestSupport.toast(10000));
+		assertTrue("trade again", ((Button) receipt.findViewById(R.id.receipt_submit)).isEnabled());
+	}
+
+	@Test
 	public void lostAnswerFoundByStatusQuery() throws Exception {
 		ManagerActivity home = TestSupport.signIn(TestSupport.MPOS3_PHONE, TestSupport.MPOS3_KSN);
 		TestSupport.plug("MPOS3", TestSupport.MPOS3_KSN);
