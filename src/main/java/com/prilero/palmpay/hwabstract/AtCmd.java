@@ -117,9 +117,10 @@ public class AtCmd {
 		// compare only response cmd serial is correct
 		if (cmdType != AT_AUDIO_LEVEL) {
 			// A reply matches when its serial is the request serial plus one, compared unsigned.
-			// Request 0x7F expects 0x80, which reads as 128 here rather than -128. While an
-			// audio-level command is at the head, any reply matches regardless of serial.
-			if (t1 == t2+1) 
+			// Request 0x7F expects 0x80, which reads as 128 here rather than -128, and request 0xFF
+			// expects 0x00. While an audio-level command is at the head, any reply matches
+			// regardless of serial.
+			if (t1 == ((t2 + 1) & 0x00ff)) 
 				result = true;
 			else
 				result = false;
@@ -162,9 +163,9 @@ public class AtCmd {
 			mIO.setOnReadCompletionListener(new AudioIO.OnReadCompletionListener() {
 				@Override
 				public void onReadCompletion(byte[] data) {
-					// This locks the anonymous listener object, not the AtCmd instance, so it does
-					// not exclude addCmd2List, execute or emptyAllCmd.
-					synchronized (this) {						
+					// This locks the AtCmd instance, as addCmd2List, execute, emptyAllCmd and
+					// removeFirstCmd do, so the queue cannot change between its checks and reads.
+					synchronized (AtCmd.this) {						
 						// Replies shorter than 5 bytes are dropped, which keeps every read up to
 						// index RSP_RET_ID in range.
 						if (data == null || data.length <= RSP_RET_ID) {
@@ -197,10 +198,11 @@ public class AtCmd {
 									data[data.length-1] = LRC(data, data.length - 1);;
 								}
 							}
-							// The head is dequeued on a matching serial before the LRC is checked.
-							// A reply with the right serial but a bad checksum still drops the
-							// command without reaching the listener.
-							if (unsignedByteCompare(data[SER_ID], item[SER_ID], item[CMD_ID])) {
+							// The head is dequeued on a matching serial with a valid LRC. A reply
+							// with the right serial but a bad checksum leaves the command waiting
+							// for its answer.
+							if (LRC(data, data.length - 1) == data[data.length - 1]
+									&& unsignedByteCompare(data[SER_ID], item[SER_ID], item[CMD_ID])) {
 								mCmdList.remove(0);
 							}
 
@@ -1018,7 +1020,7 @@ public class AtCmd {
 		
 	}
 	
-	public void removeFirstCmd() {
+	public synchronized void removeFirstCmd() {
 		if (mCmdList.size() > 0) {
 			mCmdList.remove(0);
 		}

@@ -1,0 +1,124 @@
+package com.prilero.palmpay.hwabstract;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.norlemex.android.wc.TestSupport;
+
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Job 23: the ZF audio reader driver. Its audio codec is a native library that is not here, so the
+ * reader's answers are handed to the driver as the decoder's output; the microphone reads silence.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "com.prilero.palmpay.hwabstract",
+		shadows = ZFDriverTest.Codec.class)
+public class ZFDriverTest {
+	@Implements(AudioIO.class)
+	public static class Codec {
+		static final Queue<byte[]> answers = new ConcurrentLinkedQueue<byte[]>();
+
+		@Implementation
+		protected byte[] audcom_decode(short[] buf, int len) {
+			return answers.poll();
+		}
+	}
+
+	/** What the driver told: the command types it answered, or the listener's method names with their arguments. */
+	private final List<Object[]> told = new CopyOnWriteArrayList<Object[]>();
+	private AtCmd cmd;
+
+	@Before
+	public void start() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+				return sizeInShorts;
+			}
+		});
+		cmd = AtCmd.getAtCmd();
+		cmd.release();
+		cmd.setOnRspListener((ok, type, data, serial, raw) -> told.add(new Object[] { type }));
+	}
+
+	/** The reader thread stops, or it would go on reading after the test. */
+	@After
+	public void stop() {
+		cmd.release();
+		cmd.getmIO().stopRead();
+		TestSupport.waitFor("the reader thread's end", () -> !cmd.getmIO().isReading(), 3000);
+	}
+
+	/** The reader answers the command sent with serial: return code 0 and the data, then the LRC (spoilt if bad). */
+	private static void answer(byte serial, int type, boolean bad, int... data) {
+		byte[] a = new byte[data.length + 6];
+		a[0] = 0x3b;
+		a[1] = (byte) (serial + 1);
+		a[2] = (byte) (data.length + 2);
+		a[3] = (byte) type;
+		for (int i = 0; i < data.length; i++)
+			a[i + 5] = (byte) data[i];
+		for (int i = 0; i < a.length - 1; i++)
+			a[a.length - 1] ^= a[i];
+		a[a.length - 1] ^= bad ? 1 : 0;
+		Codec.answers.add(a);
+	}
+
+	private void reading() {
+		if (!cmd.getmIO().isReading())
+			cmd.getmIO().restart();
+		cmd.startIO();
+		TestSupport.waitFor("the reader thread", cmd.getmIO()::isReading, 3000);
+	}
+
+	private Object[] waitTold(Object what) {
+		Object[][] found = new Object[1][];
+		TestSupport.waitFor("the driver to tell " + what, () -> {
+			for (Object[] t : told)
+				if (t[0].equals(what))
+					found[0] = t;
+			return found[0] != null;
+		}, 3000);
+		return found[0];
+	}
+
+	@Test
+	public void anAnswerWithABadChecksumLeavesTheCommandWaiting() {
+		reading();
+		byte serial = cmd.doGetPsamStatusCmd();
+		answer(serial, AtCmd.AT_PSAM_GETSTATUS, true); // noise on the line
+		answer(serial, AtCmd.AT_PSAM_GETSTATUS, false);
+		waitTold(AtCmd.AT_PSAM_GETSTATUS);
+	}
+
+	@Test
+	public void theAnswerToSerialFFIsTaken() {
+		reading();
+		byte serial = cmd.doGetPsamStatusCmd();
+		cmd.release();
+		// each command takes the last serial plus 2, skipping 0; a cancel with nothing queued takes one too
+		for (; serial != (byte) 0xfd; serial = (byte) (serial + 2 == 0 ? 1 : serial + 2))
+			cmd.cancelCmd();
+		assertEquals((byte) 0xff, cmd.doGetPsamStatusCmd());
+		answer((byte) 0xff, AtCmd.AT_PSAM_GETSTATUS, false);
+		waitTold(AtCmd.AT_PSAM_GETSTATUS);
+	}
+}
