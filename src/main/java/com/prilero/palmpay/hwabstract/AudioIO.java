@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -92,7 +93,7 @@ public class AudioIO {
 
 	private Thread sendThread = null;
 	private boolean sendThreadFlag = false;
-	private List<byte[]> sendDataList = new ArrayList<byte[]>();
+	private List<byte[]> sendDataList = Collections.synchronizedList(new ArrayList<byte[]>());
 	private byte bkSendSN=0;
 	private byte bkSendCMD=(byte) 0x55;
 	private Thread caliThread = null;
@@ -174,16 +175,20 @@ public class AudioIO {
 
 		//create thread to send data 
 		sendThreadFlag = true;
-		// The send queue is served first in, first out. Each frame is written with writeData,
-		// which blocks until the frame is queued to the track, and the queue is polled every 20 ms
-		// when empty.
+		// The send queue is served first in, first out. Each frame is taken under the list's lock
+		// and written with writeData, which blocks until the frame is queued to the track, and the
+		// queue is polled every 20 ms when empty.
 		sendThread = new Thread() {
 			@Override
 			public void run() {
 				while (sendThreadFlag) {
-					if (sendDataList.size() > 0) {
-						byte[] sendTmp = sendDataList.get(0);
-						sendDataList.remove(0);
+					byte[] sendTmp = null;
+					synchronized (sendDataList) {
+						if (sendDataList.size() > 0) {
+							sendTmp = sendDataList.remove(0);
+						}
+					}
+					if (sendTmp != null) {
 						writeData(sendTmp, sendTmp.length);
 					} else {
 						try {
@@ -300,6 +305,7 @@ public class AudioIO {
 					}
 					LogUtil.e(TAG,
 							"=====Audio new record sleep and restart.");
+					audioRecord.release();
 					audioRecord = new AudioRecord(AudioSource.MIC,
 							readFrequencyValue, 2,
 							AudioFormat.ENCODING_PCM_16BIT, mRecBufSize * 20);
@@ -615,8 +621,8 @@ public class AudioIO {
 	public void close() {
 		
 		stopRead();
-		// Everything after stopRead() runs only when a track exists. The reader releases its own
-		// recorder when its loop sees audcomReadFlag cleared.
+		// Everything after stopRead() runs only when a track exists. The recorder is released and
+		// dropped here too, so restart() creates a new one even when no reader thread dropped it.
 		if (audioTrack != null) {
 			audcomWriteFlag = false;
 			try {
@@ -649,6 +655,7 @@ public class AudioIO {
 			} catch (Exception e) {
 				return;
 			} finally {
+				audioRecord = null;
 				mReadbuffer = null;
 			}
 		}
@@ -856,6 +863,7 @@ public class AudioIO {
 						e.printStackTrace();
 					}
 					LogUtil.e(TAG, "=====Audio new Calibrate record sleep and restart.");
+					caliRecord.release();
 					caliRecord = new AudioRecord(AudioSource.MIC, readFreq, 2,
 							AudioFormat.ENCODING_PCM_16BIT, mCaliReadBuffSize * 20);
 				}
@@ -905,6 +913,7 @@ public class AudioIO {
 					return;
 				}
 				caliThreadtimes++;
+				startCalibrateTimer();
 					Log.w(TAG, "===== start calibrate thread== "+caliThreadtimes);
 					if (caliThreadFlag) {
 						// The walk stops at the 8k index or at the 0x55 end marker. Because the

@@ -3,6 +3,7 @@ package com.prilero.palmpay.hwabstract;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.media.AudioTrack;
 
 import com.norlemex.android.wc.TestSupport;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Job 23: the ZF audio reader driver. Its audio codec is a native library that is not here, so the
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.prilero.palmpay.hwabstract",
-		shadows = ZFDriverTest.Codec.class)
+		shadows = { ZFDriverTest.Codec.class, ZFDriverTest.Track.class })
 public class ZFDriverTest {
 	@Implements(AudioIO.class)
 	public static class Codec {
@@ -36,6 +38,20 @@ public class ZFDriverTest {
 		@Implementation
 		protected byte[] audcom_decode(short[] buf, int len) {
 			return answers.poll();
+		}
+
+		@Implementation
+		protected short[] audcom_get_calidata() {
+			return new short[0];
+		}
+	}
+
+	/** A track that plays what it is given, as a phone's does. */
+	@Implements(AudioTrack.class)
+	public static class Track extends ShadowAudioTrack {
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			return size;
 		}
 	}
 
@@ -120,5 +136,24 @@ public class ZFDriverTest {
 		assertEquals((byte) 0xff, cmd.doGetPsamStatusCmd());
 		answer((byte) 0xff, AtCmd.AT_PSAM_GETSTATUS, false);
 		waitTold(AtCmd.AT_PSAM_GETSTATUS);
+	}
+
+	@Test
+	public void calibrationWithNoReaderAnsweringEndsAt8k() {
+		AudioIO io = cmd.getmIO();
+		io.setReadFrequency(AudioIO.READ_FREQUENCY_44100_INDEX);
+		io.audioCalibrate(false);
+		try {
+			TestSupport.waitFor("the calibration's end", () -> io.getReadFrequency() == AudioIO.READ_FREQUENCY_8000_INDEX, 9000);
+		} finally {
+			io.stopRead();
+		}
+	}
+
+	@Test
+	public void readingStartsAgainAfterClose() {
+		cmd.getmIO().restart(); // no reader thread runs
+		cmd.getmIO().close();
+		reading();
 	}
 }
