@@ -225,7 +225,7 @@ public class SwiperCtrl {
 				msg.what = MSG_GET_MSR_DES_COMPLETE_2;
 				Bundle dataBundler = new Bundle();
 				dataBundler.putByte("STATUS", cmdData[4]);
-				dataBundler.putByteArray("MSR_DES_DATA", msrDesData);
+				dataBundler.putByteArray("ENCRYP_TRACKS", msrDesData);
 				msg.setData(dataBundler);
 				handler.sendMessage(msg);
 
@@ -235,7 +235,7 @@ public class SwiperCtrl {
 				msg.what = MSG_GET_MSR_DES_COMPLETE_2;
 				Bundle dataBundler = new Bundle();
 				dataBundler.putByte("STATUS", cmdData[4]);
-				dataBundler.putByteArray("MSR_DES_DATA", null);
+				dataBundler.putByteArray("ENCRYP_TRACKS", null);
 				msg.setData(dataBundler);
 				handler.sendMessage(msg);
 				LogUtil.e(TAG, "des fail!");
@@ -749,6 +749,7 @@ public class SwiperCtrl {
 	}	
 
 	protected static void startChangeFrequencyTimer(){
+		clearChangeFrequencyTimer();
 		changeFrequencyTimer = new Timer();
 		changeFrequencyTimerTask = new TimerTask() {
 			public void run() {
@@ -820,9 +821,9 @@ public class SwiperCtrl {
 				}
 				else{
 					LogUtil.e(TAG, "===***handler2  PoseeyunPlugged -----");
-				}
-				if(poseeyCtrlListener != null) {
-					poseeyCtrlListener.OnBootTimeout();
+					if(poseeyCtrlListener != null) {
+						poseeyCtrlListener.OnBootTimeout();
+					}
 				}
 				break;			
 			}
@@ -882,6 +883,7 @@ public class SwiperCtrl {
 
 	public void setRecvAudioLevel(byte recvAudioLevel) {
 		SwiperCtrl.recvAudioLevel = recvAudioLevel;
+		mCmd.getmIO().setReadVolume(recvAudioLevel);
 	}
 
 	/**RSA加密*/
@@ -1348,6 +1350,7 @@ public class SwiperCtrl {
 						FileInputStream fin = new FileInputStream(poseeyFile);
 						DataInputStream din = new DataInputStream(fin);
 						din.read(poseeyFreqVolTemp);
+						din.close();
 
 						LogUtil.i(TAG,"=====r***readFrequence="+Byte.toString(poseeyFreqVolTemp[0])+
 								"recvVolume="+Byte.toString(poseeyFreqVolTemp[1]));
@@ -1400,7 +1403,7 @@ public class SwiperCtrl {
 					DataOutputStream dout = new DataOutputStream(fout);
 					byte[] poseeyFreqVolTemp = new byte[2];
 					poseeyFreqVolTemp[0]=mCmd.getmIO().getReadFrequency();
-					poseeyFreqVolTemp[1]=recvAudioLevel;
+					poseeyFreqVolTemp[1]=getRecvAudioLevel();
 					dout.write(poseeyFreqVolTemp);
 					LogUtil.e("TEST", "write poseey.txt buf[0]=" + Byte.toString(poseeyFreqVolTemp[0])+"buf[1]"+Byte.toString(poseeyFreqVolTemp[1]));
 
@@ -1488,7 +1491,7 @@ public class SwiperCtrl {
 					ksnStr = Convert.bytesToHexString(dataBundle.getByteArray("KSN"));
 					randomStr = Convert.bytesToHexString(dataBundle.getByteArray("RANDOM"));
 					strDate = Convert.bytesToHexString(dataBundle.getByteArray("DATE"));
-					strMarkedPan = new String(dataBundle.getByteArray("MARKED_PAN"));
+					strMarkedPan = dataBundle.getByteArray("MARKED_PAN") == null ? null : new String(dataBundle.getByteArray("MARKED_PAN"));
 					strTracksCry = Convert.bytesToHexString(dataBundle.getByteArray("ENCRYP_TRACKS"));
 
 	

@@ -1,12 +1,19 @@
 package com.prilero.palmpay.hwabstract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Looper;
 
 import com.norlemex.android.wc.TestSupport;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -17,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,6 +49,11 @@ public class ZFDriverTest {
 		}
 
 		@Implementation
+		protected short[] audcom_encode(byte[] buf, int len) {
+			return new short[len];
+		}
+
+		@Implementation
 		protected short[] audcom_get_calidata() {
 			return new short[0];
 		}
@@ -57,6 +70,7 @@ public class ZFDriverTest {
 
 	/** What the driver told: the command types it answered, or the listener's method names with their arguments. */
 	private final List<Object[]> told = new CopyOnWriteArrayList<Object[]>();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private AtCmd cmd;
 
 	@Before
@@ -116,6 +130,16 @@ public class ZFDriverTest {
 		return found[0];
 	}
 
+	private SwiperCtrl swiper() {
+		return new SwiperCtrl(app, (SwiperCtrl.SwiperCtrlListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SwiperCtrl.SwiperCtrlListener.class }, (p, m, args) -> told.add(new Object[] { m.getName(), args })));
+	}
+
+	private void headset(int state) {
+		app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void anAnswerWithABadChecksumLeavesTheCommandWaiting() {
 		reading();
@@ -155,5 +179,29 @@ public class ZFDriverTest {
 		cmd.getmIO().restart(); // no reader thread runs
 		cmd.getmIO().close();
 		reading();
+	}
+
+	@Test
+	public void encryptedTracksReachTheListener() {
+		AtCmd swiperCmd = swiper().getmCmd();
+		reading();
+		answer(swiperCmd.doEncryptMSRCmd((byte) 0), AtCmd.AT_DES, false, 3, 0x12, 0x34, 0x56);
+		assertEquals("123456", ((Object[]) waitTold("onGetXSSTrackInfoComplete")[1])[2]);
+	}
+
+	@Test
+	public void replugWithSavedSettingsStartsWithNoBootTimeout() throws Exception {
+		FileOutputStream saved = app.openFileOutput("poseey.txt", 0);
+		saved.write(new byte[] { AudioIO.READ_FREQUENCY_44100_INDEX, SwiperCtrl.RECV_AUDIO_LEVEL });
+		saved.close();
+		SwiperCtrl swiper = swiper();
+		headset(1);
+		assertEquals(1, swiper.startDetectDevice());
+		waitTold("onPoseeyPlugged");
+		TestSupport.waitFor("the reader thread", cmd.getmIO()::isReading, 3000);
+		headset(0);
+		swiper.release(false);
+		for (Object[] t : told)
+			assertFalse("told boot timeout", t[0].equals("OnBootTimeout"));
 	}
 }
