@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.galterix.android.utils.CardInfo;
 import com.galterix.android.utils.PublicHelper;
+import com.galterix.basedevice.supplicant.lib.BaseDeviceController;
 import com.galterix.basedevice.supplicant.lib.ICommand;
 import com.galterix.basedevice.supplicant.lib.IUIListener;
 import com.galterix.basedevice.supplicant.lib.Model;
@@ -157,16 +158,16 @@ public abstract class ItronBaseActivity extends Activity {
 			String ksn = info[0];
 			// The model check runs before the KSN check. A missing model listener or an undetected
 			// model counts as valid.
-			boolean model = true;
+			boolean modelValid = true;
 			
 			// 验证机器类型
 			if (modelTestListener==null || command.getModel()==null)
-				model = true;
+				modelValid = true;
 			else
-				model = modelTestListener.test(command.getModel().toString());
+				modelValid = modelTestListener.test(command.getModel().toString());
 			
 			// 验证KSN
-			if (!model)
+			if (!modelValid)
 				onDeviceFailure();
 			else if (ksnTestListener==null || ksn==null)
 				onPlugin();
@@ -200,11 +201,11 @@ public abstract class ItronBaseActivity extends Activity {
 		// 设备事件回调处理方法
 		public void onHandleEvent(int evt, Object obj) {
 			// Event codes map to hooks. Codes outside 0 to 12 are only logged.
-			boolean nulObj = obj==null?true:false;
+			boolean nulObj = obj==null;
 			switch (evt) {
-				case 2 :
+				case BaseDeviceController.EVENT_SWIPING :
 					onSwiping(); break;					
-				case 3 :	
+				case BaseDeviceController.EVENT_CARDBOX :	
 					if (nulObj) onComplete(null);
 					else {
 						// Kept in ci so subclasses can read the swiped card after onComplete.
@@ -219,30 +220,30 @@ public abstract class ItronBaseActivity extends Activity {
 						vibrate(T_SUCCESS);
 					}
 					break;
-				case 0 :
+				case BaseDeviceController.EVENT_BUSY :
 					onError("请稍后"); break;
-				case 1 :
+				case BaseDeviceController.EVENT_NOT_SUPPORTED :
 					onError("不支持的操作"); break;
-				case 4 :
+				case BaseDeviceController.EVENT_SWIPE_RETRY :
 					onSwipeRetry(); break;    	
-				case 5 :
+				case BaseDeviceController.EVENT_DECODE_ERROR_STR :
 					if (nulObj) onDecodeError("刷卡终止");
 					else onDecodeError(obj.toString());		
 					break;
-				case 8 :
+				case BaseDeviceController.EVENT_CARD_TIMEOUT :
 					onError("刷卡超时"); break;
-				case 6 :
+				case BaseDeviceController.EVENT_DECODE_START :
 					onDecodingStart(); break;
-				case 7 :
+				case BaseDeviceController.EVENT_ERROR_STR :
 					if (nulObj) onError("未知错误");
 					else onError(obj.toString()); break;	
-				case 9 :
+				case BaseDeviceController.EVENT_READY_TO_SWIPE :
 					onSwiperReady(); break;
-				case 10 :
+				case BaseDeviceController.EVENT_NOT_READY :
 					onError("刷卡器未准备好"); break;
-				case 11 :
+				case BaseDeviceController.EVENT_SWIPE_START :
 					onWaitingCard(); break;
-				case 12 :
+				case BaseDeviceController.EVENT_PRINT :
 					if (nulObj) onPrintResult(null);
 					else onPrintResult(obj.toString());break;
 				default:
@@ -260,13 +261,13 @@ public abstract class ItronBaseActivity extends Activity {
 
 	protected class DeviceInterface implements ItronBaseInterface {	
 		/** 判断是否已识别出当前设备型号 */
-		private boolean hasModel() {return command.getModel()==null?false:true;}				
-		public boolean isDevicePrintable() {return !hasModel()?false:command.getModel().isDevicePrintable();}
-		public boolean isDeviceHasHardInput() {return !hasModel()?false:command.getModel().isDeviceHasHardInput();}
+		private boolean hasModel() {return command.getModel()!=null;}				
+		public boolean isDevicePrintable() {return hasModel() && command.getModel().isDevicePrintable();}
+		public boolean isDeviceHasHardInput() {return hasModel() && command.getModel().isDeviceHasHardInput();}
 		/**
-		 * Device state 1 means the device was started in test mode.
+		 * The device is in test (detection) mode while its driver is loading.
 		 */
-		public boolean isDeviceTesting() {return command.getDeviceState() == 1;}
+		public boolean isDeviceTesting() {return command.getDeviceState() == BaseDeviceController.DEVICE_STATE_LOADING;}
 		public boolean computingMacWithSelfRandom() {return command.getModel().computingMacWithSelfRandom();}
 		/** 开始刷卡，带密码键盘的设备同时获取用户输入密码 */
 		public boolean startSwipe(String random, String cash) {
@@ -276,8 +277,8 @@ public abstract class ItronBaseActivity extends Activity {
 			if (command.isIdleWorkState()) {
 				// PIN pad devices take cash before random, the reverse of this method's
 				// parameters.
-				if (isDeviceHasHardInput()) command.getEncCardAndPswd(cash,random,com.galterix.android.utils.CardInfo.class);
-				else command.getEncCardTrack(random, com.galterix.android.utils.CardInfo.class);
+				if (isDeviceHasHardInput()) command.getEncCardAndPswd(cash,random,CardInfo.class);
+				else command.getEncCardTrack(random, CardInfo.class);
 				return true;
 			} return false;
 		}
@@ -286,7 +287,7 @@ public abstract class ItronBaseActivity extends Activity {
 		public boolean getBankCard() {
 			if (DBG) Log.v(TAG,"getBankCard API3");
 			if (command.isIdleWorkState()) {
-				command.getClearCardNo(com.galterix.android.utils.CardInfo.class);
+				command.getClearCardNo(CardInfo.class);
 				return true;
 			} return false;
 		}

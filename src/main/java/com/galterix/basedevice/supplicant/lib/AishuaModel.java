@@ -13,14 +13,14 @@ public class AishuaModel extends Model {
     }
 
     @Override
-    protected void initStaticData(final Handler lastHandler) {
+    protected void initStaticData(final Handler handler) {
         // The listener must exist before newInstance, which passes it to CSwiper.GetInstance.
         stateListener = new CSwiperStateChangedListener() {
 
             @Override
             public void onCardSwipeDetected() {
                 log("onCardSwipeDetected");
-                controller.tellOuterListener(2);
+                controller.tellOuterListener(BaseDeviceController.EVENT_SWIPING);
             }
 
             @Override
@@ -58,7 +58,7 @@ public class AishuaModel extends Model {
                         case DECODE_CRC_ERROR:
                         case DECODE_COMM_ERROR:
                         case DECODE_UNKNOWN_ERROR:
-                            controller.tellOuterListener(5, "解码错误");
+                            controller.tellOuterListener(BaseDeviceController.EVENT_DECODE_ERROR_STR, "解码错误");
                             controller.popCardBoxWithArgs();
                             controller.setIdleWorkState();
                             break;
@@ -71,7 +71,7 @@ public class AishuaModel extends Model {
             public void onDecodingStart() {
                 log("onDecodingStart");
                 if (controller.driverOnButBusy()) {
-                    controller.tellOuterListener(6);
+                    controller.tellOuterListener(BaseDeviceController.EVENT_DECODE_START);
                 }
             }
 
@@ -92,9 +92,9 @@ public class AishuaModel extends Model {
                 // Outside a busy session, errors are only logged, so a pending KSN read is left to
                 // its own timeout.
                 if (controller.driverOnButBusy()) {
-                    controller.tellOuterListener(7, errString);
+                    controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, errString);
                     controller.setIdleWorkState();
-                } else if (controller.getDeviceState() == 1) {
+                } else if (controller.getDeviceState() == BaseDeviceController.DEVICE_STATE_LOADING) {
                     //只能是getKsn阻塞在这里了
                     log("getKSN is blocking");
                 }
@@ -121,14 +121,14 @@ public class AishuaModel extends Model {
                     // Work states 1 to 3 report 8 and pop an empty card box. Any other state
                     // reports 7 with a message. Both paths end in idle.
                     switch (controller.getWorkState()) {
-                        case 1:
-                        case 2:
-                        case 3:
-                            controller.tellOuterListener(8);
+                        case BaseDeviceController.WORK_STATE_GET_ENC_CARD:
+                        case BaseDeviceController.WORK_STATE_GET_CLEAR_CARD:
+                        case BaseDeviceController.WORK_STATE_GET_ENC_CARDPSWD:
+                            controller.tellOuterListener(BaseDeviceController.EVENT_CARD_TIMEOUT);
                             controller.popCardBoxWithArgs();
                             break;
                         default:
-                            controller.tellOuterListener(7, "超时错误");
+                            controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, "超时错误");
                             break;
                     }
                     controller.setIdleWorkState();
@@ -142,9 +142,9 @@ public class AishuaModel extends Model {
                 if (controller.driverOnButBusy()) {
                     if (retry) {
                         retry = false;
-                        controller.tellOuterListener(4);
+                        controller.tellOuterListener(BaseDeviceController.EVENT_SWIPE_RETRY);
                     } else {
-                        controller.tellOuterListener(11);
+                        controller.tellOuterListener(BaseDeviceController.EVENT_SWIPE_START);
                     }
                 }
 
@@ -155,7 +155,7 @@ public class AishuaModel extends Model {
             public void onWaitingForDevice() {
                 log("onWaitingForDevice");
                 if (controller.driverOnButBusy()) {
-                    controller.tellOuterListener(9);
+                    controller.tellOuterListener(BaseDeviceController.EVENT_READY_TO_SWIPE);
                 }
 
             }
@@ -269,10 +269,10 @@ public class AishuaModel extends Model {
 
     @Override
     protected boolean getEncCard(Object obj) {
-        final String amount = (String) obj;
+        final String random = (String) obj;
         // ctrl mode 2 sends the append data along; mode 0 when there is none
-        final byte ctrl = amount != null ? (byte)2 : (byte)0;
-        final byte[] append = amount != null ? amount.getBytes() : null;
+        final byte ctrl = random != null ? (byte)2 : (byte)0;
+        final byte[] append = random != null ? random.getBytes() : null;
         // Started on its own thread so the caller returns at once. Results arrive through the
         // listener, and a failure to start is only logged.
         new Thread() {

@@ -281,9 +281,9 @@ public class BaseDeviceController implements ICommand {
 			driverState.set(DEVICE_STATE_LOADING);
 			tellOuterListener();
 
-			int _count = 0;
+			int detectCount = 0;
 			for (;;) {
-				_count++;
+				detectCount++;
 				try {
 					log("ready");
 					isPresent = model.isReady();
@@ -291,7 +291,7 @@ public class BaseDeviceController implements ICommand {
 					// While plugged, the instance is rebuilt after a 500 ms pause until
 					// getDetectCount checks are done. With a count of 3, isReady runs at most
 					// three times.
-					if (isPlugged() && !isPresent && _count < model.getDetectCount()) {
+					if (isPlugged() && !isPresent && detectCount < model.getDetectCount()) {
 						model.destroyInstance();
 						Thread.sleep(500);
 						log("sleep 500 because device not presented");
@@ -543,12 +543,10 @@ public class BaseDeviceController implements ICommand {
 		if (obj != null && (obj instanceof Object[])) {
 			Object[] args = (Object[]) obj;
 			if (args.length > 0) {
-				obj = args[0];
-				setCardBox(obj);
+				setCardBox(args[0]);
 				if (cardBox != null) {
 					if (args.length > 1) {
-						obj = args[1];
-						cardBox.obj = obj;
+						cardBox.obj = args[1];
 						if (args.length > 2) {
 							cardBox.cash = (String) args[2];
 						}
@@ -626,26 +624,26 @@ public class BaseDeviceController implements ICommand {
 	/**
 	 * tell outer the way out here.
 	 * 
-	 * @param eVENTID
+	 * @param eventId
 	 * @see #EVENT_ID
 	 */
-	void tellOuterListener(final int eVENTID) {
+	void tellOuterListener(final int eventId) {
 		if (uiHandler != null) {
 			// The event code travels in arg1; what is always EVENT_ID.
-			uiHandler.obtainMessage(EVENT_ID, eVENTID, 0, null).sendToTarget();
+			uiHandler.obtainMessage(EVENT_ID, eventId, 0, null).sendToTarget();
 		}
 	}
 
 	/**
 	 * tell outer the way out here.
 	 * 
-	 * @param eVENTID
+	 * @param eventId
 	 * @see #EVENT_ID
 	 * @param msgObj
 	 */
-	void tellOuterListener(final int eVENTID, Object msgObj) {
+	void tellOuterListener(final int eventId, Object msgObj) {
 		if (uiHandler != null) {
-			uiHandler.obtainMessage(EVENT_ID, eVENTID, 0, msgObj).sendToTarget();
+			uiHandler.obtainMessage(EVENT_ID, eventId, 0, msgObj).sendToTarget();
 		}
 	}
 
@@ -943,30 +941,30 @@ public class BaseDeviceController implements ICommand {
 		@Override
 		public void handleMessage(Message msg) {
 			if (controller != null) {
-				IUIListener mListener = controller.mListener;
-				if (mListener == null) {
+				IUIListener listener = controller.mListener;
+				if (listener == null) {
 					return;
 				}
 				switch (msg.what) {
 				case DEVICE_STATE_FAILURE:
-					mListener.onDeviceFailure();
+					listener.onDeviceFailure();
 					break;
 				case DEVICE_STATE_LOADED:
-					mListener.onDevicePresent();
+					listener.onDevicePresent();
 					break;
 				case DEVICE_STATE_LOADING:
-					mListener.onDeviceLoading();
+					listener.onDeviceLoading();
 					break;
 				case DEVICE_STATE_UNLOADED:
-					mListener.onDeviceOffline();
+					listener.onDeviceOffline();
 					break;
 				case EVENT_ID:
 					int eventid = msg.arg1;
 					if (eventid == DBG_MODEL_CHANGED) {
 						// Here obj is the Boolean sent by setModel.
-						mListener.onDeviceChanged((boolean) msg.obj);
+						listener.onDeviceChanged((boolean) msg.obj);
 					} else
-						mListener.onHandleEvent(eventid, msg.obj);
+						listener.onHandleEvent(eventid, msg.obj);
 					break;
 				default:
 					break;

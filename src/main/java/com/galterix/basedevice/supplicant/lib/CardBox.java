@@ -39,7 +39,7 @@ public class CardBox {
 		if (args.length <= 3)
 			throw new IllegalArgumentException("Args should be at least 4");
 		formatID = args[0];
-		if (testID(formatID) == false)
+		if (!testID(formatID))
 			throw new IllegalStateException("formatID " + formatID
 					+ " is not supported");
 		ksn = args[1];

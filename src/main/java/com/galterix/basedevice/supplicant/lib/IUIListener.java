@@ -35,9 +35,9 @@ public interface IUIListener {
 	/**
 	 * HandleEvent
 	 * 
-	 * @param EVENT
+	 * @param event
 	 *            - e.g. {@link BaseDeviceController#EVENT_NOT_SUPPORTED}
 	 * @param obj
 	 */
-	void onHandleEvent(int EVENT, Object obj);
+	void onHandleEvent(int event, Object obj);
 }

@@ -39,12 +39,12 @@ public class MPosModel extends Model {
 		listener = new CommandStateChangedListener() {
 			@Override
 			public void OnCheckCRCErr() {
-				controller.tellOuterListener(7, "校验错误");
+				controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, "校验错误");
 			}
 
 			@Override
 			public void OnConnectErr() {
-				controller.tellOuterListener(7, "设备连接失败，请确认安装SD卡");
+				controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, "设备连接失败，请确认安装SD卡");
 			}
 
 			@Override
@@ -90,13 +90,13 @@ public class MPosModel extends Model {
 				// gets a generic timeout error.
 				switch (controller.getWorkState()) {
 				// card, password and extended operations report a timeout event
-				case 1 :
-				case 2 :
-				case 3 :
-					controller.tellOuterListener(8);
+				case BaseDeviceController.WORK_STATE_GET_ENC_CARD:
+				case BaseDeviceController.WORK_STATE_GET_CLEAR_CARD:
+				case BaseDeviceController.WORK_STATE_GET_ENC_CARDPSWD:
+					controller.tellOuterListener(BaseDeviceController.EVENT_CARD_TIMEOUT);
 				break;
 				default:
-					controller.tellOuterListener(7, "超时错误");
+					controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, "超时错误");
 				break;
 				}
 			}
@@ -106,8 +106,8 @@ public class MPosModel extends Model {
 				log("OnWaitingOper");
 				// Events 9 and 11 are only sent while the driver is busy, in that order.
 				if (controller.driverOnButBusy()) {
-					controller.tellOuterListener(9);
-					controller.tellOuterListener(11);
+					controller.tellOuterListener(BaseDeviceController.EVENT_READY_TO_SWIPE);
+					controller.tellOuterListener(BaseDeviceController.EVENT_SWIPE_START);
 				}
 			}
 
@@ -120,8 +120,8 @@ public class MPosModel extends Model {
 			public void OnWaitingcard() {
 				log("OnWaitingcard");
 				if (controller.driverOnButBusy()) {
-					controller.tellOuterListener(9);
-					controller.tellOuterListener(11);
+					controller.tellOuterListener(BaseDeviceController.EVENT_READY_TO_SWIPE);
+					controller.tellOuterListener(BaseDeviceController.EVENT_SWIPE_START);
 				}
 			}
 
@@ -249,8 +249,7 @@ public class MPosModel extends Model {
 						data = cmdret.Return_TerVersion;
 						if (data != null) {
 							try {
-								String str = new String(data);
-								log("version: "+str);
+								log("version: "+new String(data));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -361,7 +360,7 @@ public class MPosModel extends Model {
 	protected boolean getClearCard() {
 		// Only starts when the device state is 2. Otherwise nothing is read, yet true is still
 		// returned.
-		if (controller.getDeviceState() == 2) {
+		if (controller.getDeviceState() == BaseDeviceController.DEVICE_STATE_LOADED) {
 			new Thread("getClearCard") {
 				@Override
 				public void run() {
@@ -400,7 +399,7 @@ public class MPosModel extends Model {
 	 */
 	@Override
 	protected boolean getEncCardAndPswd(final String cash, final Object obj) {
-		if (controller.getDeviceState() == 2) {
+		if (controller.getDeviceState() == BaseDeviceController.DEVICE_STATE_LOADED) {
 			new Thread("getEncCardAndPswd") {
 				@Override
 				public void run() {
@@ -412,15 +411,15 @@ public class MPosModel extends Model {
 					byte[] appendData = apdata == null ? null : apdata.getBytes();
 					try {
 						byte ctrl_mode = 7;
-						CommandReturn _return = cs.Get_ExtCtrlConOperator(1, 0, 0, 0, ctrl_mode, null, cashbin, appendData, 30);
-						if (_return != null) {
-							byte result = _return.Return_Result;
+						CommandReturn cmdret = cs.Get_ExtCtrlConOperator(1, 0, 0, 0, ctrl_mode, null, cashbin, appendData, 30);
+						if (cmdret != null) {
+							byte result = cmdret.Return_Result;
 							if (result == 0x00) {
-								byte[] psamTrack = _return.Return_PSAMTrack;
+								byte[] psamTrack = cmdret.Return_PSAMTrack;
 								if (psamTrack != null) {
 									String track = Util.BinToHex(psamTrack, 0, psamTrack.length);
 
-									byte[] psamKsn = _return.Return_PSAMNo;
+									byte[] psamKsn = cmdret.Return_PSAMNo;
 									if (psamKsn == null)
 										return;
 									String rksn = Util.BcdToString(psamKsn);
@@ -429,29 +428,29 @@ public class MPosModel extends Model {
 									// is cached. After that, a different KSN or terminal serial is
 									// reported as a device error rather than accepted.
 									if (ksn != null && !ksn.equals(rksn)) {
-										controller.tellOuterListener(7, "设备异常");
+										controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, "设备异常");
 										return;
 									} else {
 										ksn = rksn;
 									}
 
-									byte[] ter = _return.Return_TerSerialNo;
+									byte[] ter = cmdret.Return_TerSerialNo;
 									if (ter == null)
 										return;
 									String terSerial = Util.BinToHex(ter, 0, ter.length);
 									if (terminal != null && !terminal.equals(terSerial)) {
-										controller.tellOuterListener(7, "设备异常");
+										controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR, "设备异常");
 										return;
 									}
 
 									// A missing PIN block leaves the password as an empty string.
 									// The track, KSN, terminal serial and MAC are required.
 									String password = "";
-									byte[] psampin = _return.Return_PSAMPIN;
+									byte[] psampin = cmdret.Return_PSAMPIN;
 									if (psampin != null)
 										password = Util.BinToHex(psampin, 0, psampin.length);
 
-									byte[] macData = _return.Return_PSAMMAC;
+									byte[] macData = cmdret.Return_PSAMMAC;
 									if (macData == null)
 										return;
 									String mac = Util.BinToHex(macData, 0, macData.length);
@@ -489,7 +488,7 @@ public class MPosModel extends Model {
 	 */
 	@Override
 	protected boolean startPrint(Object obj) {
-		if (controller.getDeviceState() == 2) {
+		if (controller.getDeviceState() == BaseDeviceController.DEVICE_STATE_LOADED) {
 			// obj must be an Object[] whose element 1 is a non-null Integer, since it is unboxed
 			// here.
 			final Object[] objs = (Object[]) obj;
@@ -503,7 +502,7 @@ public class MPosModel extends Model {
 					String[] print = lines;
 					// sample receipt used when no lines are given
 					if (print == null) {
-						String[] test1 = new String[] {
+						print = new String[] {
 								"11      商户名称：XX支付\n商户存根            请妥善保管\n",
 								"12    商户名称：XX支付\n持卡人存根             请妥善保管\n",
 								"00商户编号（MERCHAANT NO） 123456",
@@ -525,13 +524,12 @@ public class MPosModel extends Model {
 								"00备注（REFERENCE）：",
 								"21持卡人签名\n\n\n\n\n\n\n本人确认以上交易，同意将其计入本卡账户\nI ACKNOWLEDGE SATISFACTORY RECEIPT OF RELATIVE GOODS/SERVICES",
 								"22" };
-						print = test1;
 					}
 					try {
 						CommandReturn cmdret = cs.Set_PtrData(num, print, TimeOut);
 						if (cmdret != null) {
-							byte data = cmdret.Return_Result;
-							switch (data) {
+							byte result = cmdret.Return_Result;
+							switch (result) {
 							case 0:
 								returnStr = "";
 								break;
@@ -554,7 +552,7 @@ public class MPosModel extends Model {
 								returnStr = "打印机故障";
 								break;
 							default:
-								returnStr = "打印错误：0x" + Util.toHex(data);
+								returnStr = "打印错误：0x" + Util.toHex(result);
 								break;
 							}
 
@@ -564,7 +562,7 @@ public class MPosModel extends Model {
 					} finally {
 						// returnStr is "" on success, a message for known printer codes, and null
 						// if the command threw or returned nothing.
-						controller.tellOuterListener(12, returnStr);
+						controller.tellOuterListener(BaseDeviceController.EVENT_PRINT, returnStr);
 
 						controller.setIdleWorkStateExceptOnExit();
 					}

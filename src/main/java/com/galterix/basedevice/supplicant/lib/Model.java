@@ -15,7 +15,7 @@ public abstract class Model {
 	/**
 	 * Log tag built in the constructor as "C-" plus the enum name, e.g. "C-MPOS".
 	 */
-	private String TAG0;
+	private String TAG;
 	
 	/**
 	 * 定义所有的内建机型
@@ -69,11 +69,11 @@ public abstract class Model {
 		
 		/**仅在初始化后有效*/
 		public boolean isDeviceHasHardInput() {
-			return mod!=null?mod.hasHardwarePasswordPad():false;
+			return mod!=null && mod.hasHardwarePasswordPad();
 		}
 		
 		public boolean isDevicePrintable() {
-			return mod!=null?mod.isDevicePrintable():false;
+			return mod!=null && mod.isDevicePrintable();
 		}
 		
 		/**默认false*/
@@ -183,7 +183,7 @@ public abstract class Model {
 	
 	Model(MODEL mod) {
 		model = mod;
-		TAG0  = "C-"+ mod.name();
+		TAG  = "C-"+ mod.name();
 	}
 	
 	private MODEL model;
@@ -260,7 +260,7 @@ public abstract class Model {
 	
 	protected void log(String log){
 		if (log!=null && BaseDeviceController.DBG)
-			Log.v(TAG0, log);
+			Log.v(TAG, log);
 	}
 
 }

@@ -19,7 +19,7 @@ public class ZFShuaModel extends Model {
 	 */
 	private static final long DETECT_TIMEOUT = 30*1000l;
 	private SwiperCtrl cs;
-	private SwiperCtrlListener s;
+	private SwiperCtrlListener swiperListener;
 	private long lastDetectTime;
 	private boolean plugged;
 	private int battery = -1;
@@ -63,7 +63,7 @@ public class ZFShuaModel extends Model {
 
 	@Override
 	protected void initStaticData(Handler h) {
-		s = new SwiperCtrlListener() {
+		swiperListener = new SwiperCtrlListener() {
 			
 			@Override
 			public void onTimeout() {
@@ -72,15 +72,15 @@ public class ZFShuaModel extends Model {
 				// result, other states report 7. Both paths return to idle.
 				if (controller.driverOnButBusy()){
 					switch (controller.getWorkState()) {
-					case 1:
-					case 2:
-					case 3:
+					case BaseDeviceController.WORK_STATE_GET_ENC_CARD:
+					case BaseDeviceController.WORK_STATE_GET_CLEAR_CARD:
+					case BaseDeviceController.WORK_STATE_GET_ENC_CARDPSWD:
 						
-						controller.tellOuterListener(8);
+						controller.tellOuterListener(BaseDeviceController.EVENT_CARD_TIMEOUT);
 						controller.popCardBoxWithArgs();
 						break;
 					default:
-						controller.tellOuterListener(7,"超时错误");
+						controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR,"超时错误");
 						break;
 					}
 					controller.setIdleWorkState();
@@ -100,8 +100,8 @@ public class ZFShuaModel extends Model {
 					controller.setIdleWorkState();
 					log("设备空闲中");
 				}else if(mStatus == SwiperCtrlState.STATE_PROCESSING){
-					controller.tellOuterListener(9);
-					controller.tellOuterListener(11);
+					controller.tellOuterListener(BaseDeviceController.EVENT_READY_TO_SWIPE);
+					controller.tellOuterListener(BaseDeviceController.EVENT_SWIPE_START);
 					log("操作处理中");
 				}
 			}
@@ -205,11 +205,11 @@ public class ZFShuaModel extends Model {
 					case 0x13:
 					case 0x20:
 					case 0x21:
-						controller.tellOuterListener(7,msg);
+						controller.tellOuterListener(BaseDeviceController.EVENT_ERROR_STR,msg);
 						break;
 					// 0x14 reports 5 and then falls through into the 0xff handling as well.
 					case 0x14:
-						controller.tellOuterListener(5,msg);
+						controller.tellOuterListener(BaseDeviceController.EVENT_DECODE_ERROR_STR,msg);
 					case 0xff :
 						controller.popCardBoxWithArgs();
 						controller.setIdleWorkState();
@@ -246,7 +246,7 @@ public class ZFShuaModel extends Model {
 	@Override
 	protected void newInstance(Context ctx) {
 		log("new instance");
-		cs = new SwiperCtrl(ctx, s);
+		cs = new SwiperCtrl(ctx, swiperListener);
 	}
 	
 	@Override
@@ -317,8 +317,7 @@ public class ZFShuaModel extends Model {
 			
 			@Override
 			protected String run(){
-				String k = cs.getSwiperKsn();
-				return processKSN(k);
+				return processKSN(cs.getSwiperKsn());
 			}
 		};
 		// After 3000 ms without a result this is null, giving a one-element array holding null.
