@@ -177,12 +177,11 @@ public class AtCmd {
 							// On a receive timeout the whole queue is cleared. Every command
 							// waiting behind the head is dropped, and only the head is resent
 							// under a fresh serial.
-							if(data[RSP_RET_ID] == (byte) (AT_RECV_TIMEOUT)) //POSEEY接收有问题，超时引发
+							if(data[RSP_RET_ID] == AT_RECV_TIMEOUT) //POSEEY接收有问题，超时引发
 							{								
 								if(item[CMD_ID] != AT_MSR_BEGIN)
 								{
-									String testStr = Convert.bytesToHexString(item);									
-									LogUtil.e("TEST","AtCmd-->onReadCompletion-->AT_RECV_TIMEOUT超时---item:" + testStr);
+									LogUtil.e("TEST","AtCmd-->onReadCompletion-->AT_RECV_TIMEOUT超时---item:" + Convert.bytesToHexString(item));
 									byte[] resendCmd = new byte[item.length];
 									System.arraycopy(item, 0, resendCmd, 0, item.length);
 									emptyAllCmd();
@@ -195,7 +194,7 @@ public class AtCmd {
 									// return code 0x14 and a recomputed LRC. It then passes the
 									// checksum test and reaches the listener as a failure.
 									data[RSP_RET_ID] = 0x14;
-									data[data.length-1] = LRC(data, data.length - 1);;
+									data[data.length-1] = LRC(data, data.length - 1);
 								}
 							}
 							// The head is dequeued on a matching serial with a valid LRC. A reply
@@ -230,7 +229,7 @@ public class AtCmd {
 											if (data[LEN_ID] > 2 && data[LEN_ID] + 3 <= data.length) // for the cmd which have more than 2 bytes of ret data.
 											{
 												LogUtil.w(TAG,"data[LEN_ID]="
-														+ (int) data[LEN_ID]);
+														+ data[LEN_ID]);
 												rspData = new byte[data[LEN_ID] - 2];
 
 												for (int i = 0; i < data[LEN_ID] - 2; i++) {
@@ -759,8 +758,7 @@ public class AtCmd {
 		data[i++] = AT_SET_POSEEY_KEY;
 		data[i++] = (byte)0xff;
 		// Sixteen 0xFF bytes XOR to 0x00, so the inner check byte is 0 and the length byte is 19.
-		String str = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
-		byte[] keys =  Convert.hexStringToByte(str);
+		byte[] keys =  Convert.hexStringToByte("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 		for(int k = 0; k < keys.length; k ++)
 		{
 			data[i++] = keys[k];

@@ -127,7 +127,7 @@ public class AudioIO {
 			} else {
 				readFrequencyValue = 8000;
 			}
-			mRecBufSize = AudioRecord.getMinBufferSize(readFrequencyValue, 2,
+			mRecBufSize = AudioRecord.getMinBufferSize(readFrequencyValue, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			if (mRecBufSize != AudioRecord.ERROR_BAD_VALUE
 					&& mRecBufSize != AudioRecord.ERROR) {
@@ -136,7 +136,7 @@ public class AudioIO {
 				// mRecBufSize / 2 samples per read, which is 4400 samples (about 100 ms) at 44.1k.
 				// The recorder itself gets 20 times this size.
 				mRecBufSize = readFrequencyValue/1000 * 100 * 2;
-				audioRecord = new AudioRecord(AudioSource.MIC,readFrequencyValue, 2,
+				audioRecord = new AudioRecord(AudioSource.MIC,readFrequencyValue, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, mRecBufSize*20);
 				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 					// Only rates whose recorder reaches STATE_INITIALIZED are stored. They are
@@ -223,7 +223,7 @@ public class AudioIO {
 
 	public void restart() {
 		if (audioTrack == null) {
-			mPlayBufSize = AudioTrack.getMinBufferSize(writeFrequency, 2,
+			mPlayBufSize = AudioTrack.getMinBufferSize(writeFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			LogUtil.i(TAG, "track mini buf = " + mPlayBufSize);
 			if (mPlayBufSize == AudioRecord.ERROR_BAD_VALUE
@@ -233,7 +233,7 @@ public class AudioIO {
 			mPlayBufSize = mPlayBufSize * 2;
 			try {
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-						writeFrequency, 2, AudioFormat.ENCODING_PCM_16BIT,
+						writeFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
 						mPlayBufSize, AudioTrack.MODE_STREAM);
 
 			} catch (IllegalArgumentException iae) {
@@ -278,7 +278,7 @@ public class AudioIO {
 			} else if (readFrequency == READ_FREQUENCY_16000_INDEX) {
 				readFrequencyValue = 16000;
 			}
-			mRecBufSize = AudioRecord.getMinBufferSize(readFrequencyValue, 2,
+			mRecBufSize = AudioRecord.getMinBufferSize(readFrequencyValue, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			LogUtil.i(TAG, "record mini buf = " + mRecBufSize);
 			
@@ -296,7 +296,7 @@ public class AudioIO {
 			
 			try {
 				audioRecord = new AudioRecord(AudioSource.MIC, readFrequencyValue, 
-						2, AudioFormat.ENCODING_PCM_16BIT, mRecBufSize * 20);
+						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mRecBufSize * 20);
 				if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 					try {
 						Thread.sleep(20);
@@ -307,7 +307,7 @@ public class AudioIO {
 							"=====Audio new record sleep and restart.");
 					audioRecord.release();
 					audioRecord = new AudioRecord(AudioSource.MIC,
-							readFrequencyValue, 2,
+							readFrequencyValue, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, mRecBufSize * 20);
 				}
 			} catch (IllegalArgumentException iae) {
@@ -375,7 +375,7 @@ public class AudioIO {
 			audcomWriteFlag = true;
 			try {
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-						writeFrequency, 2, AudioFormat.ENCODING_PCM_16BIT,
+						writeFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
 						mPlayBufSize, AudioTrack.MODE_STREAM);
 
 			} catch (IllegalArgumentException iae) {
@@ -388,9 +388,9 @@ public class AudioIO {
 		// re-enables writing after clearSendDataArray cleared audcomWriteFlag. 0xfd also asks the
 		// marker callback to stop the track once this frame has played. Frames must be at least 4
 		// bytes.
-		if (bkSN != data[1] || data[3] == (byte) 0xfd) {
+		if (bkSN != data[1] || data[3] == AtCmd.AT_CONFIRM_CMD) {
 			audcomWriteFlag=true;
-			if (data[3]==(byte) 0xfd){
+			if (data[3]==AtCmd.AT_CONFIRM_CMD){
 				stopAudioTrackFlag=true;
 			}
 		}
@@ -554,7 +554,7 @@ public class AudioIO {
 				if (cancelDecodeReadDataCNT < 5) {
 					cancelDecodeReadDataCNT++;
 				} else {
-					convertData2String(mReadbuffer, nRead);
+					decodeReadData(mReadbuffer, nRead);
 				}
 			}
 		} catch (Exception e) {
@@ -591,7 +591,7 @@ public class AudioIO {
 				+ audcomReaderThread.getId());
 	}
 
-	private void convertData2String(short[] data, int nDataLen) {
+	private void decodeReadData(short[] data, int nDataLen) {
 		byte[] decData = audcom_decode(data, nDataLen);
 		if (decData != null) {
 			printfData(decData, decData.length, false);
@@ -680,7 +680,6 @@ public class AudioIO {
 			audioTrack.stop();
 			audioTrack.flush();
 			stopAudioTrackFlag = false;
-			stopAudioTrackFlag = false;
 			LogUtil.e(TAG, "====audiotrack stop by clearSendDataArray");
 		}
 		sendDataList.clear();
@@ -744,9 +743,8 @@ public class AudioIO {
 	}
 	
 	public boolean checkOnlySupport8k(){
-		// 3 is READ_FREQUENCY_8000_INDEX. If 8k is the first supported entry, no higher rate
-		// initialised.
-		if (readFrequencyTable[0] == 3){
+		// If 8k is the first supported entry, no higher rate initialised.
+		if (readFrequencyTable[0] == READ_FREQUENCY_8000_INDEX){
 			return true;
 		}
 		return false;
@@ -830,20 +828,20 @@ public class AudioIO {
 
 	// audio calibrate
 
-	private void audioCaliRecordInit(byte sampleRateCNT, boolean flag) {
+	private void audioCaliRecordInit(byte sampleRateIndex, boolean reuseRecorder) {
 		int readFreq;
-		if (sampleRateCNT == READ_FREQUENCY_44100_INDEX) {
+		if (sampleRateIndex == READ_FREQUENCY_44100_INDEX) {
 			readFreq = 44100;
-		} else if (sampleRateCNT == READ_FREQUENCY_32000_INDEX) {
+		} else if (sampleRateIndex == READ_FREQUENCY_32000_INDEX) {
 			readFreq = 32000;
 		} else {
 			readFreq = 16000;
 		}
 
-		// flag true reuses the open recorder and buffer and only re-initialises the calibration
-		// decoder. Any index other than 44.1k or 32k records at 16000.
-		if (!flag) {
-			mCaliReadBuffSize = AudioRecord.getMinBufferSize(readFreq, 2,
+		// reuseRecorder true keeps the open recorder and buffer and only re-initialises the
+		// calibration decoder. Any index other than 44.1k or 32k records at 16000.
+		if (!reuseRecorder) {
+			mCaliReadBuffSize = AudioRecord.getMinBufferSize(readFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			LogUtil.i(TAG, "calibrate record mini buf = " + mCaliReadBuffSize);
 			if (mCaliReadBuffSize == AudioRecord.ERROR
@@ -854,7 +852,7 @@ public class AudioIO {
 			mCaliReadBuffSize = readFreq/1000 * 100 * 2;
 			LogUtil.i(TAG, "Audio new Calibrate record.");
 			try {
-				caliRecord = new AudioRecord(AudioSource.MIC,readFreq, 2,
+				caliRecord = new AudioRecord(AudioSource.MIC,readFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, mCaliReadBuffSize * 20);
 				if (caliRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 					try {
@@ -864,7 +862,7 @@ public class AudioIO {
 					}
 					LogUtil.e(TAG, "=====Audio new Calibrate record sleep and restart.");
 					caliRecord.release();
-					caliRecord = new AudioRecord(AudioSource.MIC, readFreq, 2,
+					caliRecord = new AudioRecord(AudioSource.MIC, readFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, mCaliReadBuffSize * 20);
 				}
 			} catch (IllegalArgumentException iae) {
@@ -1087,7 +1085,7 @@ public class AudioIO {
 							.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 					// This local shadows the field of the same name, so the field stays unchanged.
 					int mCaliPlayBuffSize = AudioTrack.getMinBufferSize(
-							writeFrequency, 2, AudioFormat.ENCODING_PCM_16BIT);
+							writeFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					LogUtil.i(TAG, "mCaliPlayBuffSize mini buff"
 							+ mCaliPlayBuffSize);
 					if (mCaliPlayBuffSize == AudioRecord.ERROR_BAD_VALUE
@@ -1098,7 +1096,7 @@ public class AudioIO {
 
 					try {
 						caliTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-								writeFrequency, 2,
+								writeFrequency, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 								AudioFormat.ENCODING_PCM_16BIT,
 								mCaliPlayBuffSize, AudioTrack.MODE_STREAM);
 					} catch (IllegalArgumentException iae) {

@@ -14,15 +14,15 @@ public class MediaReceiver extends BroadcastReceiver {
 	 */
 	private static OnHeadsetUnpluggedListener headsetUnpluggedListener;
 	private static OnHeadsetPluggedListener headsetPluggedListener;
-	public boolean isHeadsetUnplugged = false;
-	public boolean isMicUnplugged = false;
+	public boolean isHeadsetPlugged = false;
+	public boolean isMicPlugged = false;
 
 	/**
 	 * This is true only when the last plug broadcast carried state 1 and microphone 1. Both fields
 	 * start false.
 	 */
 	public boolean isPoseeyPlugIn(){
-		return (isHeadsetUnplugged && isMicUnplugged);
+		return (isHeadsetPlugged && isMicPlugged);
 	}
 
 	public interface OnHeadsetUnpluggedListener {
@@ -37,22 +37,22 @@ public class MediaReceiver extends BroadcastReceiver {
 		if (AudioManager.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
 			// Missing extras default to 0, so they count as unplugged.
 			if (intent.getIntExtra("state", 0) == 1) {
-				isHeadsetUnplugged = true;
+				isHeadsetPlugged = true;
 			}
 			else {
-				isHeadsetUnplugged = false;
+				isHeadsetPlugged = false;
 			}
 			if (intent.getIntExtra("microphone", 0) == 1) {
-				isMicUnplugged = true;
+				isMicPlugged = true;
 			} else {
-				isMicUnplugged = false;
+				isMicPlugged = false;
 			}
 			LogUtil.i(TAG, "state:" + intent.getIntExtra("state",0) +
 					", name:" + intent.getStringExtra("name") +
 					", microphone:" + intent.getIntExtra("microphone", 0));
 
 			// The reader counts as connected only when both the headset and the microphone line are present
-			if (!isMicUnplugged || !isHeadsetUnplugged) {
+			if (!isMicPlugged || !isHeadsetPlugged) {
 				LogUtil.i(TAG, "===========isPoseeyPlugged,close=========");
 				// A full plug-in reaches no listener here.
 				SwiperCtrl.poseeyPlugged = false;

@@ -28,7 +28,7 @@ public class SwiperCtrl {
 		public void onPassKeyWriteResult(int result);
 		public void onPassKeyReadResult(int result, String poseeyKey);
 		public void onGetXSSTrackInfoComplete(String strKSN, String strRandom,
-				String strTracksCryptData, int flag, int strTrack2Data, int strTrack3Data,
+				String strTracksCryptData, int flag, int track2Len, int track3Len,
 				String strMarkedPan,String strDate);
 		public void onDesPinComplete(String random, String pin);
 		public void onGetXSSPanComplete(String strKSN, String strRandom,
@@ -211,15 +211,15 @@ public class SwiperCtrl {
 				handler.sendMessage(msg);
 				LogUtil.e(TAG, "get psam status fail!");
 			}
-		} else if (0x02 == cmd) {
+		} else if (AtCmd.AT_DES == cmd) {
 			if(ret && !isLengthPrefixed(param)){
 				LogUtil.e(TAG, "des data wrong!");
 				return;
 			}
 			if(ret){
-				byte[] msrDesData = new byte[(byte)param[0]];
+				byte[] msrDesData = new byte[param[0]];
 				for(int i=0; i<msrDesData.length; i++){
-					msrDesData[i] = (byte)param[i+1];
+					msrDesData[i] = param[i+1];
 				}
 				Message msg = Message.obtain();
 				msg.what = MSG_GET_MSR_DES_COMPLETE_2;
@@ -240,16 +240,16 @@ public class SwiperCtrl {
 				handler.sendMessage(msg);
 				LogUtil.e(TAG, "des fail!");
 			}
-		} else if (0x05 == cmd) {
+		} else if (AtCmd.AT_ENCRYPT == cmd) {
 			if(ret && !isLengthPrefixed(param)){
 				LogUtil.e(TAG, "des data wrong!");
 				return;
 			}
 			if (mDesType == DES_TYPE_MAC) {
 				if(ret){
-					byte[] calMacData = new byte[(byte)param[0]];
+					byte[] calMacData = new byte[param[0]];
 					for(int i=0; i<calMacData.length; i++){
-						calMacData[i] = (byte)param[i+1];
+						calMacData[i] = param[i+1];
 					}
 					Message msg = Message.obtain();
 					msg.what = MSG_CAL_MAC_COMPLETE;
@@ -272,9 +272,9 @@ public class SwiperCtrl {
 				}
 			} else if ((mDesType == DES_TYPE_PIN) || (mDesType == DSS_PIN_TRANSMISSION_BY_RSA)){
 				if(ret){
-					byte[] pinDesData = new byte[(byte)param[0]];
+					byte[] pinDesData = new byte[param[0]];
 					for(int i=0; i<pinDesData.length; i++){
-						pinDesData[i] = (byte)param[i+1];
+						pinDesData[i] = param[i+1];
 					}
 					Message msg = Message.obtain();
 					msg.what = MSG_DES_PIN_COMPLETE;
@@ -296,7 +296,7 @@ public class SwiperCtrl {
 					LogUtil.e(TAG, "des pin fail!");
 				}
 			}
-		} else if (0x0E == cmd) {
+		} else if (AtCmd.AT_GET_RSA_KEY == cmd) {
 			if(ret){
 				rsaPublicKeyN = new byte[33];
 				rsaPublicKeyE = new byte[32];
@@ -320,7 +320,7 @@ public class SwiperCtrl {
 				}
 				desPinByRsa(pinRsa,(byte)0xFF);
 			}
-		} else if (0x0B == cmd) {	//写入密钥
+		} else if (AtCmd.AT_SET_POSEEY_KEY == cmd) {	//写入密钥
 			LogUtil.d("写入密钥..", "写入密钥信息...");
 			Message msg = Message.obtain();
 			msg.what = MSG_SETPOSSEY_KEY;
@@ -328,13 +328,13 @@ public class SwiperCtrl {
 			dataBundler.putByte("STATUS", cmdData[4]);
 			msg.setData(dataBundler);
 			handler.sendMessage(msg);			
-		} else if (0x0C == cmd) {	//读取密钥
+		} else if (AtCmd.AT_READ_POSEEY_KEY == cmd) {	//读取密钥
 			LogUtil.d("读取密钥..", "读取密钥信息...");
 			Message msg = Message.obtain();
 			msg.what = MSG_READPOSSEY_KEY;
 			Bundle dataBundler = new Bundle();
 			dataBundler.putByte("STATUS", cmdData[4]);
-			if(cmdData[4] == 0 && isInBounds(cmdData, 5, 16)){
+			if(cmdData[4] == RET_RESULT_SUCCESS && isInBounds(cmdData, 5, 16)){
 				byte[] pinDesData = new byte[16];
 				for(int i=0; i<16; i++){
 
@@ -345,7 +345,7 @@ public class SwiperCtrl {
 			}
 			msg.setData(dataBundler);
 			handler.sendMessage(msg);			
-		} else if ((byte)0xFE == cmd) {	//取消刷卡
+		} else if (AtCmd.AT_CANCEL_CMD == cmd) {	//取消刷卡
 			setMusicVolume(true, sendVolumePercent);
 			Message msg = Message.obtain();
 			msg.what = MSG_CANCEL_CMD_COMPLETE;
@@ -353,8 +353,8 @@ public class SwiperCtrl {
 			dataBundler.putByte("STATUS", cmdData[4]);
 			msg.setData(dataBundler);
 			handler.sendMessage(msg);
-		} else if (0x03 == cmd) {	//提交刷卡命令
-			if(cmdData[4] == 0 && cmdData[5]< cmdData.length){
+		} else if (AtCmd.AT_MSR_BEGIN == cmd) {	//提交刷卡命令
+			if(cmdData[4] == RET_RESULT_SUCCESS && cmdData[5]< cmdData.length){
 
 				if(swiperType == 0){
 					if(!isInBounds(cmdData, 6, 1)){
@@ -536,7 +536,7 @@ public class SwiperCtrl {
 	/* DES方式加密 */
 	//For pin
 	private void desPinRequest(byte[] desData) {
-		mCmd.doEncryptDataCmd((byte)0x00, (byte)0xEF, desData);
+		mCmd.doEncryptDataCmd(AtCmd.PSWD_TYPE, (byte)0xEF, desData);
 	}
 
 	private void writeDeskeyImpl(byte[] poseeykey){
@@ -555,7 +555,7 @@ public class SwiperCtrl {
 
 	public boolean clearDeskey(){
 		boolean ret = false;
-		if(isPoseeyPlugged == false){
+		if(!isPoseeyPlugged){
 			Message msg = Message.obtain();
 			msg.what = MSG_ONNOPOSSEY;
 			handler.sendMessage(msg);
@@ -582,7 +582,7 @@ public class SwiperCtrl {
 
 	public boolean writeDeskey(String newKey){
 		boolean ret = false;
-		if(isPoseeyPlugged == false){
+		if(!isPoseeyPlugged){
 			Message msg = Message.obtain();
 			msg.what = MSG_ONNOPOSSEY;
 			handler.sendMessage(msg);
@@ -611,7 +611,7 @@ public class SwiperCtrl {
 
 	public boolean readDeskey(){
 		boolean ret = false;
-		if(isPoseeyPlugged == false){
+		if(!isPoseeyPlugged){
 			Message msg = Message.obtain();
 			msg.what = MSG_ONNOPOSSEY;
 			handler.sendMessage(msg);
@@ -649,13 +649,13 @@ public class SwiperCtrl {
 	//数据块加密
 	private void getMsrDesRequest(){
 		swiperType = 2;
-		mCmd.doMSRBeginCmd((byte)0x04, (byte)0xED);
+		mCmd.doMSRBeginCmd(AtCmd.TRACK_ENCRY_TYPE, (byte)0xED);
 	}
 
 	//XSS获取PAN方式
 	private void getPanRequest(){
 		swiperType = 1;
-		mCmd.doMSRBeginCmd((byte)0x03, (byte)0xED);
+		mCmd.doMSRBeginCmd(AtCmd.PAN_ENCRY_TYPE, (byte)0xED);
 	}
 
 	private void cancelMsrRequest(boolean isInsert) {
@@ -665,7 +665,7 @@ public class SwiperCtrl {
 	}
 
 	public static void doAudioLevelRequest(byte level){
-		if(autoAdapterFlag == false){
+		if(!autoAdapterFlag){
 			autoAdapterFlag = true;
 		}
 		startChangeFrequencyTimer();
@@ -753,11 +753,11 @@ public class SwiperCtrl {
 		changeFrequencyTimer = new Timer();
 		changeFrequencyTimerTask = new TimerTask() {
 			public void run() {
-				if(isFirstPlugged == false && (mCmd.getmIO().supportSampleRate44k()))
+				if(!isFirstPlugged && (mCmd.getmIO().supportSampleRate44k()))
 				{
 					isFirstPlugged = true;
 					isCaliThreadNeedStart = true;
-					mCmd.getmIO().setReadFrequency((byte) 0);
+					mCmd.getmIO().setReadFrequency(AudioIO.READ_FREQUENCY_44100_INDEX);
 					mCmd.getmIO().setReadVolume(RECV_AUDIO_LEVEL);//44.1使用自己默认值
 					close2(1);
 
@@ -913,7 +913,7 @@ public class SwiperCtrl {
 
 	public int getPoseeySampleRate(){
 		byte freq = mCmd.getmIO().getReadFrequency();
-		return (freq==0)?44100:((freq==1)?32000:((freq==2)?16000:8000));
+		return (freq==AudioIO.READ_FREQUENCY_44100_INDEX)?44100:((freq==AudioIO.READ_FREQUENCY_32000_INDEX)?32000:((freq==AudioIO.READ_FREQUENCY_16000_INDEX)?16000:8000));
 	}
 
 	/**播放取消刷卡的音频文件*/
@@ -952,9 +952,8 @@ public class SwiperCtrl {
 			}
 			try {
 				final File file = context.getFileStreamPath("ls.mp3");
-				String pp = file.getPath();
 				final MediaPlayer mp = new MediaPlayer();
-				mp.setDataSource(pp);
+				mp.setDataSource(file.getPath());
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer player) {
@@ -1011,7 +1010,7 @@ public class SwiperCtrl {
 	public boolean startXSSSwiper(int type){
 
 		boolean ret = false;
-		if(isPoseeyPlugged == false)
+		if(!isPoseeyPlugged)
 		{
 			Message msg = Message.obtain();
 			msg.what = MSG_ONNOPOSSEY;
@@ -1052,7 +1051,7 @@ public class SwiperCtrl {
 	/**密码加密后 获取结果*/
 	public boolean desPin(String pinCryptData) {
 		boolean ret = false;
-		if(isPoseeyPlugged == false){
+		if(!isPoseeyPlugged){
 			Message msg = Message.obtain();
 			msg.what = MSG_ONNOPOSSEY;
 			handler .sendMessage(msg);
@@ -1215,9 +1214,9 @@ public class SwiperCtrl {
 	public int startDetectDevice() {
 		int ret = 0;
 
-		if(mediaReceiver.isHeadsetUnplugged == false)
+		if(!mediaReceiver.isHeadsetPlugged)
 			ret = -1;
-		else if(mediaReceiver.isMicUnplugged == false ){
+		else if(!mediaReceiver.isMicPlugged){
 			ret = -2;
 		}
 		else {
@@ -1293,7 +1292,6 @@ public class SwiperCtrl {
 			Bundle dataBundle;
 			dataBundle = msg.getData();
 			int result;
-			String resultStr;
 			String pinStr;
 			String randomStr;
 			String ksnStr;
@@ -1426,8 +1424,7 @@ public class SwiperCtrl {
 				if(poseeyPlugged) {
 					setState(SwiperCtrlState.STATE_IDLE);
 					isPoseeyPlugged = true;
-					ksnStr = Convert.bytesToHexString(dataBundle.getByteArray("PSAM_CARD_NO"));
-					ksn = ksnStr;
+					ksn = Convert.bytesToHexString(dataBundle.getByteArray("PSAM_CARD_NO"));
 					if(poseeyCtrlListener != null) {
 						String batteryStr = String.format("%02d", dataBundle.getByte("BATTERY"));
 						poseeyCtrlListener.onDetectedComplete(batteryStr);
@@ -1455,15 +1452,14 @@ public class SwiperCtrl {
 				break;
 			case MSG_ONEOERR:
 				if(poseeyCtrlListener != null) {
-					resultStr = getErrMsg(msg.arg1);
-					poseeyCtrlListener.onError(msg.arg1, resultStr);
+					poseeyCtrlListener.onError(msg.arg1, getErrMsg(msg.arg1));
 				}
 				break;
 
 			case MSG_DES_PIN_COMPLETE:
 				result = dataBundle.getByte("STATUS");
 				pinDesData = dataBundle.getByteArray("PIN_DES_DATA");
-				if(result == 0){
+				if(result == RET_RESULT_SUCCESS){
 					clearMsrTimer();
 					setState(SwiperCtrlState.STATE_IDLE);
 					randomByte = new byte[8];
@@ -1484,7 +1480,7 @@ public class SwiperCtrl {
 			case MSG_GET_MSR_DES_COMPLETE_2:
 				result = dataBundle.getByte("STATUS");
 
-				if(result == 0)
+				if(result == RET_RESULT_SUCCESS)
 				{
 					int track2len = dataBundle.getByte("TRACK2_LEN");
 					int track3len = dataBundle.getByte("TRACK3_LEN");
@@ -1510,7 +1506,7 @@ public class SwiperCtrl {
 				break;
 			case MSG_GET_PAN_COMPLETE:
 				result = dataBundle.getByte("STATUS");
-				if(result == 0)
+				if(result == RET_RESULT_SUCCESS)
 				{
 					ksnStr = Convert.bytesToHexString(dataBundle.getByteArray("KSN"));
 					randomStr = Convert.bytesToHexString(dataBundle.getByteArray("RANDOM"));
