@@ -28,8 +28,7 @@ public class ItronPOS extends POSNative {
 
 	public static ItronPOS getPOSEncrypt(Context ctx, String phone) {
 		String md5 = MD5.getMD5ofStr(phone);
-		ItronPOS pe = new ItronPOS(ctx, md5);
-		return pe;
+		return new ItronPOS(ctx, md5);
 	}
 
 	private final static int KEY_TAIL = 14; // 密钥尾数取14位
@@ -40,25 +39,25 @@ public class ItronPOS extends POSNative {
 
 	public void init(String ksnNo, String passwd, String baseK) {
 		String kek = StrTail(ksnNo, KEY_TAIL);
-		new ready(sp.edit()).put(BASEKEY, pAES(baseK, getNativeK(passwd, kek)))
+		new HashedEditor(sp.edit()).put(BASEKEY, pAES(baseK, getNativeK(passwd, kek)))
 				.put(KSNCHANGE, "false").put(RESETPWD, "").commit();
 	}
 
 	public void initAfterKsnChange(String ksnNo, String baseK) {
 		if (PublicHelper.isDebug)
 			Log.i(TAG, "init after ksn change");
-		String s = StrTail(ksnNo, KEY_TAIL);
-		new ready(sp.edit()).put(BASEKEY, "")
+		String kek = StrTail(ksnNo, KEY_TAIL);
+		new HashedEditor(sp.edit()).put(BASEKEY, "")
 				.put(KSNCHANGE, "true")
-				.put(RESETPWD, pAES(baseK, getSimpleK(s))).commit();
+				.put(RESETPWD, pAES(baseK, getSimpleK(kek))).commit();
 	}
 
 	// call me after ksn is changed and reset password
 	public void reset(String ksnNo, String baseK) throws IllegalStateException {
 		Log.i(TAG, "init basekey after reset password");
-		String s = StrTail(ksnNo, KEY_TAIL);
-		new ready(sp.edit()).put(BASEKEY, "").put(KSNCHANGE, "false")
-				.put(RESETPWD, pAES(baseK, getSimpleK(s))).commit();
+		String kek = StrTail(ksnNo, KEY_TAIL);
+		new HashedEditor(sp.edit()).put(BASEKEY, "").put(KSNCHANGE, "false")
+				.put(RESETPWD, pAES(baseK, getSimpleK(kek))).commit();
 	}
 
 	public boolean setPwdChange(String oldPwd, String newPwd,
@@ -67,22 +66,22 @@ public class ItronPOS extends POSNative {
 		if (!PublicHelper.isEmptyString(oldPwd)
 				&& !PublicHelper.isEmptyString(newPwd)
 				&& !PublicHelper.isEmptyString(ksnNo)) {
-			String s = StrTail(ksnNo, KEY_TAIL);
+			String kek = StrTail(ksnNo, KEY_TAIL);
 			String mi = getPOSDecrypt(BASEKEY);
 			String k;
 			if (mi == null || mi.length() == 0) {
 				mi = getPOSDecrypt(RESETPWD);
 				if (mi != null && mi.length() > 0) {
-					k = getSimpleK(s);
+					k = getSimpleK(kek);
 				} else {
 					return ret;
 				}
 			} else {
-				k = getNativeK(oldPwd, s);
+				k = getNativeK(oldPwd, kek);
 			}
 			String ming = dAES(mi, k);
-			mi = pAES(ming, getNativeK(newPwd, s));
-			new ready(sp.edit()).put(BASEKEY, mi).put(RESETPWD, "")
+			mi = pAES(ming, getNativeK(newPwd, kek));
+			new HashedEditor(sp.edit()).put(BASEKEY, mi).put(RESETPWD, "")
 					.put(KSNCHANGE, "false").commit();
 			ret = true;
 		}
@@ -90,7 +89,7 @@ public class ItronPOS extends POSNative {
 	}
 	
 	public void setIgnorePasswordChange(){
-		new ready(sp.edit()).put(KSNCHANGE, "true").commit();
+		new HashedEditor(sp.edit()).put(KSNCHANGE, "true").commit();
 	}
 
 	public String getPOSDecrypt(String key) {
@@ -102,14 +101,14 @@ public class ItronPOS extends POSNative {
 		releaseNative();
 	}
 
-	private class ready {
+	private class HashedEditor {
 		private SharedPreferences.Editor edit;
 
-		public ready(SharedPreferences.Editor ed) {
+		public HashedEditor(SharedPreferences.Editor ed) {
 			edit = ed;
 		}
 
-		public ready put(String key, String val) {
+		public HashedEditor put(String key, String val) {
 			edit.putString(pMD5(key), val);
 			return this;
 		}
@@ -134,16 +133,16 @@ public class ItronPOS extends POSNative {
 		return tail;
 	}
 
-	private String pAES(String b64, String k1) {// b64 明文
-		return AES.encryptTrack(b64, k1);
+	private String pAES(String plain, String key) {
+		return AES.encryptTrack(plain, key);
 	}
 
-	private String dAES(String s, String k1) {// k1 加密密钥
-		return AES.decryptTrack(s, k1);
+	private String dAES(String cipher, String key) {
+		return AES.decryptTrack(cipher, key);
 	}
 
-	private String pMD5(String k1) {
-		return MD5.getMD5ofStr(k1);
+	private String pMD5(String key) {
+		return MD5.getMD5ofStr(key);
 	}
 
 	private boolean has(String key) {
@@ -158,35 +157,21 @@ public class ItronPOS extends POSNative {
 	public POSSession initWK(JSONObject json,String mAccount,String mPasswd) throws JSONException
 	{
 		final POSSession session = HttpManager.createLoginSession();
-		boolean real, unsubmited;
+		boolean real, allSubmitted;
 		session.put("account", mAccount);
 		session.put("initWK", false);
 		session.put("resetPswd", false);
 		
 		String status = json.getString("status");
-		real = unsubmited = true;
+		real = allSubmitted = true;
 		for (int i = 0; i < 4; i++) {
 			session.put(StatusString[i], Status.parseAt(status, i));
 			// 所有项均通过时为true
-			if (real
-					&& (Status) session.get(StatusString[i]) == Status.VERIFIED) {
-				real = true;
-			} else {
-				real = false;
-			}
+			real = real && session.get(StatusString[i]) == Status.VERIFIED;
 			// 所有项均已提交待审核时为true，代表in_review
-			if (unsubmited
-					&& (Status) session.get(StatusString[i]) == Status.SUBMITTED) {
-				unsubmited = true;
-			} else {
-				unsubmited = false;
-			}
+			allSubmitted = allSubmitted && session.get(StatusString[i]) == Status.SUBMITTED;
 		}
-		if (unsubmited) {
-			session.put("isInReview", true);
-		} else {
-			session.put("isInReview", false);
-		}
+		session.put("isInReview", allSubmitted);
 
 		String ksnNo = json.getString("ksnNo");
 		session.put("ksnNo", ksnNo);

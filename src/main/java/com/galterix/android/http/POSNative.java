@@ -23,15 +23,15 @@ public class POSNative {
 
 	/** @return the key made from the password and the key-encryption key */
 	public String getNativeK(String passwd, String kek) {
-		return k(passwd + "\u0000" + kek);
+		return deriveKey(passwd + "\u0000" + kek);
 	}
 
 	/** @return the key made from the key-encryption key alone (no password known) */
 	public String getSimpleK(String kek) {
-		return k(kek);
+		return deriveKey(kek);
 	}
 
-	private synchronized String k(String s) {
+	private synchronized String deriveKey(String s) {
 		try {
 			return IsoUtil.byte2hex(digest.digest(s.getBytes("UTF-8")));
 		} catch (java.io.UnsupportedEncodingException e) {

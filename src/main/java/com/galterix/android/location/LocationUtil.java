@@ -90,32 +90,32 @@ public class LocationUtil {
 		providers = mLocationManager.getAllProviders();
 		int i = 0;
 		int lbsIdx = -1;
-		int gpsIdx = -1;
+		int passiveIdx = -1;
 		boolean delete = false;
 		// drop the passive provider when a network provider is also present
 		for(; i < providers.size(); i++){
 			String pr = providers.get(i);
 			if(pr.equals(android.location.LocationManager.PASSIVE_PROVIDER)){
-				gpsIdx = i;
+				passiveIdx = i;
 				if(lbsIdx > -1){
 					delete = true;
 					break;
 				}
 			}else if(pr.equals(android.location.LocationManager.NETWORK_PROVIDER)){
 				lbsIdx = i;
-				if(gpsIdx > -1){
+				if(passiveIdx > -1){
 					delete = true;
 					break;
 				}
 			}else if(pr.equals("lbs")){
 				lbsIdx = i;
-				if(gpsIdx > -1){
+				if(passiveIdx > -1){
 					delete = true;
 					break;
 				}
 			}
 		}
-		if(delete) providers.remove(gpsIdx);
+		if(delete) providers.remove(passiveIdx);
 		
 		for(String p : providers){
 			System.out.println("location provider name: " + p);

@@ -32,7 +32,7 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 	private volatile boolean isProcessing;
 
 	private CustomProgressDialog progressDialog;
-	private BaseConnecter<?> s;
+	private BaseConnecter<?> mRequest;
 	private Activity mContext;
 	private volatile Object lock;
 	private Thread requestThread;
@@ -56,7 +56,7 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
     		}
     		lock = null;
     	}
-    	if(s != null) s.shutdown();
+    	if(mRequest != null) mRequest.shutdown();
     	if(requestThread != null && requestThread.isAlive()) requestThread.interrupt();
     }
     
@@ -95,11 +95,11 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 						if(ps != null){
 							int reqNo = ps.getInt("nextReqNo", 0);
 							ps.put("nextReqNo", (reqNo + 1) % 1000000);
-							s.setReqTime().setReqNo(reqNo).setPosition(l).remakeChecksum();
+							mRequest.setReqTime().setReqNo(reqNo).setPosition(l).remakeChecksum();
 							BaseConnecter.Resp resp;
 							try {
-								if(s.request()){
-									resp = s.getResponse();
+								if(mRequest.request()){
+									resp = mRequest.getResponse();
 									json = resp.json;
 									if(resp.success){
 										isOK = true;
@@ -108,13 +108,13 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 										msg = resp.respMsg;
 									}
 								}else{
-									msg = s.getErrorMessage();
-									if(msg != null && !s.isConnectException()){
+									msg = mRequest.getErrorMessage();
+									if(msg != null && !mRequest.isConnectException()){
 										//query result loop
 										for(int iCount = 1; ; iCount++){
 											if(requestThread.isInterrupted()) break;
 											setProgressDialogMessage("交易等待中...");
-											TransStatusQueryRequest qr = s.makeTransStatusQueryRequest();
+											TransStatusQueryRequest qr = mRequest.makeTransStatusQueryRequest();
 											reqNo = ps.getInt("nextReqNo", 0);
 											ps.put("nextReqNo", (reqNo + 1) % 1000000);
 											qr.setReqTime();
@@ -145,7 +145,7 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 								msg = "系统错误";
 								e.printStackTrace();
 							}
-							s = null;
+							mRequest = null;
 						}else{
 							msg = "服务超时，请重新登录";
 						}
@@ -163,7 +163,7 @@ public class ConsumeController implements DialogInterface.OnKeyListener {
 
 	public ConsumeController(Activity context, final BaseConnecter<?> request){
 		mContext = context;
-		s = request;
+		mRequest = request;
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {

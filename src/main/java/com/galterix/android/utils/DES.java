@@ -12,7 +12,7 @@ public class DES {
 		try {
 			byte[] k = new byte[24];
 			for (int i = 0; i < 24; i++)
-				k[i] = key[i % (key.length == 24 ? 24 : key.length)];
+				k[i] = key[i % key.length];
 			Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 			c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
 			return c.doFinal(data);

@@ -66,8 +66,7 @@ public class HistoryItem {
 	}
 	
 	public HistoryItem setTime(Date date){
-		String d = DateFormat.format(date);
-		time.setText(d);
+		time.setText(DateFormat.format(date));
 		return this;
 	}
 
@@ -86,10 +85,10 @@ public class HistoryItem {
 	}
 	
 	public static String getMoney(long v){
-		String x1 = String.valueOf(v / 100);
-		String x2 = String.valueOf(v % 100);
-		if(x2.length() < 2) x2 = "0" + x2;
-		return new StringBuilder(x1).append(".").append(x2).toString();
+		String yuan = String.valueOf(v / 100);
+		String fen = String.valueOf(v % 100);
+		if(fen.length() < 2) fen = "0" + fen;
+		return new StringBuilder(yuan).append(".").append(fen).toString();
 	}
 	
 }

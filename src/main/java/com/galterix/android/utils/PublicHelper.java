@@ -124,6 +124,6 @@ public class PublicHelper {
 	/** A length given for a 160 dpi screen, in pixels of this screen, scaled by the mean of its x and y densities. */
 	public static int fixInchSquare2px(float value) {
 		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-		return Math.round(value * (float) Math.sqrt(dm.xdpi * dm.ydpi) / 160f);
+		return Math.round(value * (float) Math.sqrt(dm.xdpi * dm.ydpi) / DisplayMetrics.DENSITY_DEFAULT);
 	}
 }

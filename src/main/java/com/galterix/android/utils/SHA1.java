@@ -37,11 +37,11 @@ public class SHA1 {
 	}
 
 	public static String getSHA1ofStr(String origString, int times) {
-		String md5 = getSHA1ofStr(origString);
+		String sha1 = getSHA1ofStr(origString);
 		for (int i = 0; i < times - 1; i++) {
-			md5 = getSHA1ofStr(md5);
+			sha1 = getSHA1ofStr(sha1);
 		}
-		return md5;
+		return sha1;
 	}
 	
 	/**

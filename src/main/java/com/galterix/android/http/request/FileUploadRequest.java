@@ -51,9 +51,9 @@ public class FileUploadRequest extends BaseConnecter<FileUploadRequest>
     /**
      * Only wraps setParam so the factories can chain it. The key is the wire name.
      */
-    private FileUploadRequest setPair(String key,String name)
+    private FileUploadRequest setPair(String key,String value)
     {
-        setParam(key,name);
+        setParam(key,value);
         return this;
     }
 

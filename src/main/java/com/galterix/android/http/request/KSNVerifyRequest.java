@@ -33,9 +33,9 @@ public class KSNVerifyRequest extends BaseConnecter<KSNVerifyRequest>
         return r;
     }
 
-    private KSNVerifyRequest(String path,boolean ses)
+    private KSNVerifyRequest(String path,boolean needSession)
     {
-        super(path,ses);
+        super(path,needSession);
     }
 
     public KSNVerifyRequest setLicenseCode(String code)

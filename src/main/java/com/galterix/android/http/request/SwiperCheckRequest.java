@@ -14,9 +14,9 @@ public class SwiperCheckRequest extends BaseConnecter<SwiperCheckRequest>
         setParam("appVersion",appVersion);
     }
 
-    public SwiperCheckRequest setKsn(String k)
+    public SwiperCheckRequest setKsn(String ksn)
     {
-        setParam("ksnNo",k);
+        setParam("ksnNo",ksn);
         return this;
     }
 }
