@@ -31,7 +31,7 @@ public class AccountPhotoActivity extends PhotoUploadActivity implements View.On
 	private CardInfo mCardInfo;
 	private TextView txtCard;
 	private String card;
-	private View btnCreate;
+	private View btnUpload;
 	private SwipeDialogController dialog;
 
 	@Override
@@ -61,10 +61,8 @@ public class AccountPhotoActivity extends PhotoUploadActivity implements View.On
 		setActivityPara(true, false, true);
 		setOnCNAPSResultListener(this);
 
-		int dialogLayout = R.layout.swipe_dialog;
-		int msgID = R.id.dialog_note;
-		int[] obj = { dialogLayout, R.style.dialog, R.id.dialog_anim, msgID };
-		dialog = new SwipeDialogController(this, obj, mDevice);
+		int[] resources = { R.layout.swipe_dialog, R.style.dialog, R.id.dialog_anim, R.id.dialog_note };
+		dialog = new SwipeDialogController(this, resources, mDevice);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -94,8 +92,8 @@ public class AccountPhotoActivity extends PhotoUploadActivity implements View.On
 		txtBank = (TextView) findViewById(R.id.aphoto_bank);
 		txtBank.setOnClickListener(this);
 
-		btnCreate = findViewById(R.id.upload_aphoto);
-		setParameters("account", 2, btnCreate, imgViews);
+		btnUpload = findViewById(R.id.upload_aphoto);
+		setParameters("account", 2, btnUpload, imgViews);
 	}
 
 	@Override
@@ -226,11 +224,11 @@ public class AccountPhotoActivity extends PhotoUploadActivity implements View.On
 	private void verify_failure(View v, String err) {
 		if(v != null)
 			v.requestFocus();
-		btnCreate.postDelayed(new Runnable() {
+		btnUpload.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				btnCreate.setEnabled(true);
+				btnUpload.setEnabled(true);
 			}
 		}, ENABLE_TIMEOUT);
 		makeInfo(err);

@@ -52,7 +52,7 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 	private File signFile;
 	private Handler mHandler;
 	private TextView link;
-	private Button btnCreate;
+	private Button btnUpload;
 	private Toast errToast;
 
 	@Override
@@ -77,8 +77,8 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 			link = (TextView) findViewById(R.id.agree_sign_agreement_link);
 			deal.setChecked(false);
 
-			btnCreate = (Button) findViewById(R.id.agree_sign_submit);
-			btnCreate.setOnClickListener(this);
+			btnUpload = (Button) findViewById(R.id.agree_sign_submit);
+			btnUpload.setOnClickListener(this);
 			link.setOnClickListener(this);
 			deal.setOnClickListener(this);
 
@@ -120,7 +120,7 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 							break;
 						}
 					}
-					btnCreate.setEnabled(true);
+					btnUpload.setEnabled(true);
 				};
 			};
 		}
@@ -130,9 +130,9 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 	protected void onResume() {
 		super.onResume();
 		if(deal.isChecked()) {
-			btnCreate.setEnabled(true);
+			btnUpload.setEnabled(true);
 		} else {
-			btnCreate.setEnabled(false);
+			btnUpload.setEnabled(false);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 					// is cleared and the box stays unchecked.
 					if(bitmap != null) {
 						deal.setChecked(true);
-						btnCreate.setEnabled(true);
+						btnUpload.setEnabled(true);
 						signFile = new File(fileName);
 					} else {
 						signFile = null;
@@ -225,7 +225,7 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 					});
 			builder.create().show();
 		} else {
-			btnCreate.setEnabled(false);
+			btnUpload.setEnabled(false);
 		}
 	}
 
@@ -280,8 +280,7 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 			return;
 		} else {
 			// Marks the status stored under ItronPOS.StatusString[3] as SUBMITTED before closing.
-			String key = ItronPOS.StatusString[3];
-			session.put(key, ItronPOS.Status.SUBMITTED);
+			session.put(ItronPOS.StatusString[3], ItronPOS.Status.SUBMITTED);
 			finish();
 		}
 	}
@@ -310,7 +309,7 @@ public class AgreementSignatureActivity extends ItronUIBaseActivity implements V
 			errText("请签名确认协议，签名需要SD卡支持");
 		} else {
 			// 提交
-			btnCreate.setEnabled(false);
+			btnUpload.setEnabled(false);
 			progressDialog = PublicHelper.getProgressDialog(this, "", "上传签名...", true, true, this);
 			progressDialog.setCanceledOnTouchOutside(false);
 			requestThread = new Thread(TAG) {

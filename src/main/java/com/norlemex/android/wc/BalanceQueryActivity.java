@@ -163,16 +163,16 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
         for (int i = 0; i < 9; i++) {
             // Index i becomes row i/3 and column i%3, so btns[d] is digit d. For example, i=4 is
             // row 1, column 1, which is digit 5.
-            ViewGroup vgtmp = (ViewGroup) numPad.getChildAt(i / 3);
-            btns[i + 1] = (Button) vgtmp.getChildAt(i % 3);
+            ViewGroup row = (ViewGroup) numPad.getChildAt(i / 3);
+            btns[i + 1] = (Button) row.getChildAt(i % 3);
 
         }
         // last row: function key, digit 0, delete key
-        ViewGroup vg1 = (ViewGroup) numPad.getChildAt(3);
-        btns[0] = (Button) vg1.getChildAt(1);
-        Log.e(TAG, ((TextView) (vg1.getChildAt(1))).getText().toString());
-        fnButton = (Button) vg1.getChildAt(0);
-        delButton = vg1.getChildAt(2);
+        ViewGroup lastRow = (ViewGroup) numPad.getChildAt(3);
+        btns[0] = (Button) lastRow.getChildAt(1);
+        Log.e(TAG, ((TextView) (lastRow.getChildAt(1))).getText().toString());
+        fnButton = (Button) lastRow.getChildAt(0);
+        delButton = lastRow.getChildAt(2);
         numPad.setVisibility(View.GONE);
     }
 
@@ -197,18 +197,18 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
     }
 
     @Override
-    public void onComplete(String cn) {
+    public void onComplete(String cardNo) {
         dialog.dismiss();
         // A null card number means the swipe produced no card, and the query button simply becomes
         // usable again.
-        if (cn != null) {
+        if (cardNo != null) {
             // Devices with their own keypad collect the PIN themselves, so the request goes out
             // without one. Otherwise the on-screen keypad is opened.
             if (mDevice.isDeviceHasHardInput()) {
                 if (!doRequest(null))
                     decideQueryBtnShow();
             } else {
-                card.setText(PublicHelper.makeReadableBankCard(cn));
+                card.setText(PublicHelper.makeReadableBankCard(cardNo));
                 framePass.setVisibility(View.VISIBLE);
                 numPad.setVisibility(View.VISIBLE);
                 btnQuery.setEnabled(false);
@@ -324,8 +324,8 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
         final POSSession session = HttpManager.getLoginSession();
         // The worker thread builds the request from this local reference, taken when the query is
         // submitted.
-        final CardInfo ci2 = ci;
-        if (ci2 == null || session == null) {
+        final CardInfo cardInfo = ci;
+        if (cardInfo == null || session == null) {
             Log.d(TAG, "刷卡失败或者会话过期");
             makeError("POS机出错！");
             return false;
@@ -334,7 +334,7 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
         // themselves.
         if (password != null) {
             try {
-                password = HttpManager.getPIN(password, ci2.getCard(false), true);
+                password = HttpManager.getPIN(password, cardInfo.getCard(false), true);
             } catch (Exception e) {
                 makeError("请输入4到6位银行卡密码，没有密码请留空！");
                 return false;
@@ -351,7 +351,7 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
                 // The session is fetched again here, since it may have expired after the check in
                 // doRequest.
                 POSSession session = HttpManager.getLoginSession();
-                String error;
+                String result;
                 if (session != null) {
                     // request numbers wrap around after 999999
                     int reqNo = session.getInt("nextReqNo", 0);
@@ -359,8 +359,8 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
                     // one, so 999999 is followed by 0.
                     session.put("nextReqNo", (reqNo + 1) % 1000000);
                     balanceRequest = new BalanceQueryRequest();
-                    ((BalanceQueryRequest) balanceRequest.setReqTime()).setReqNo(reqNo)
-                            .setCardInfo(ci2.loadPswd(passwd));
+                    balanceRequest.setReqTime().setReqNo(reqNo)
+                            .setCardInfo(cardInfo.loadPswd(passwd));
                     try {
                         if (balanceRequest.request()) {
                             BaseConnecter.Resp resp = balanceRequest.getResponse();
@@ -374,31 +374,30 @@ public class BalanceQueryActivity extends ItronUIBaseActivity implements
                                     currency = "￥";
                                 }
                                 // balance is given in cents
-                                long t = Long.parseLong(balance);
+                                long cents = Long.parseLong(balance);
                                 // The amount is in cents, so "12345" is shown as 123.45 after the
-                                // currency sign. On success the text travels in the variable named
-                                // error.
-                                error = String.format("余额:" + currency + "%d.%02d", t / 100, t % 100);
+                                // currency sign.
+                                result = String.format("余额:" + currency + "%d.%02d", cents / 100, cents % 100);
                                 isOk = true;
                             } else {
-                                error = resp.respMsg;
+                                result = resp.respMsg;
                             }
                         } else {
-                            error = balanceRequest.getErrorMessage();
+                            result = balanceRequest.getErrorMessage();
                         }
                     } catch (JSONException e) {
-                        error = "系统错误";
+                        result = "系统错误";
                         e.printStackTrace();
                     }
                     // Cleared so that onCancel only shuts down a request that is still running.
                     balanceRequest = null;
                 } else {
-                    error = "服务超时，请重新登录";
+                    result = "服务超时，请重新登录";
                 }
                 if (!isOk) {
-                    mHandler.obtainMessage(FAILURE, error).sendToTarget();
+                    mHandler.obtainMessage(FAILURE, result).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(SUCCESS, error).sendToTarget();
+                    mHandler.obtainMessage(SUCCESS, result).sendToTarget();
                 }
 
             }

@@ -39,7 +39,7 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 	private Model.MODEL myMod;
 	private int subtype;
 	private CustomProgressDialog progressDialog;
-	private SwiperCheckRequest s;
+	private SwiperCheckRequest checkRequest;
 	private Toast mToast;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -246,7 +246,7 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 			verifyKsn(myKSN);
 
 			if (this.myMod == Model.MODEL.MPOS) {
-				if (DBG)Log.i(TAG, "" + myMod.getCurrentModelSubtype() + " type");
+				if (DBG)Log.i(TAG, myMod.getCurrentModelSubtype() + " type");
 				if (myMod.getCurrentModelSubtype() == 0) {
 					subtype = 0;
 					this.d2.setBackgroundResource(R.drawable.device_2_select);
@@ -327,14 +327,14 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 		new Thread() {
 			@Override
 			public void run() {
-				s = new SwiperCheckRequest(MainApp.getVersion(detailMod));
-				s.setKsn(ksn);
+				checkRequest = new SwiperCheckRequest(MainApp.getVersion(detailMod));
+				checkRequest.setKsn(ksn);
 				boolean isOK = false;
 				String[] pack = null;
 				String err = "";
 				try {
-					if (s.request()) {
-						BaseConnecter.Resp resp = s.getResponse();
+					if (checkRequest.request()) {
+						BaseConnecter.Resp resp = checkRequest.getResponse();
 						if (resp.success) {
 							pack = new String[] { "验证成功", myKSN, model.toString() };
 							isOK = true;
@@ -372,13 +372,13 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 							}
 						}
 					} else {
-						err = s.getErrorMessage();
+						err = checkRequest.getErrorMessage();
 					}
 				} catch (JSONException e) {
 					err = "系统错误";
 					e.printStackTrace();
 				}
-				s = null;
+				checkRequest = null;
 
 				if (!isOK)
 					mHandler.obtainMessage(FAILURE, err).sendToTarget();
@@ -392,7 +392,7 @@ public class ChooseModelActivity extends ItronUIBaseActivity implements View.OnC
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		progressDialog = null;
-		SwiperCheckRequest running = s;
+		SwiperCheckRequest running = checkRequest;
 		if (running != null) {
 			running.shutdown();
 		}

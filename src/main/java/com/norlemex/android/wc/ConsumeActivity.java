@@ -58,8 +58,8 @@ public class ConsumeActivity extends ConsumeBaseActivity {
 	private String[] getFields() {
 		String[] f = new String[14];
 		for (int i = 0; i < f.length; i++)
-			f[i] = i < m.length && m[i] != null ? m[i] : "";
-		f[13] = m.length > 13 ? m[13] : null;
+			f[i] = i < voucherFields.length && voucherFields[i] != null ? voucherFields[i] : "";
+		f[13] = voucherFields.length > 13 ? voucherFields[13] : null;
 		try {
 			f[10] = new BigDecimal(f[10]).setScale(2, RoundingMode.HALF_UP).toPlainString();
 		} catch (NumberFormatException e) {

@@ -39,7 +39,7 @@ public abstract class ConsumeBaseActivity extends ItronUIBaseActivity implements
 
 	private Toast toast;
 
-	protected String[] m = null;
+	protected String[] voucherFields = null;
 	private boolean isPrint;
 	private boolean isQuery;
 	private Button btnFinish;
@@ -66,13 +66,13 @@ public abstract class ConsumeBaseActivity extends ItronUIBaseActivity implements
 			isPrint = this.getIntent().getBooleanExtra("isPrint", false);
 			isQuery = this.getIntent().getBooleanExtra("isQuery", false);
 			try {
-				m = (String[]) session.get(cls.getName());
+				voucherFields = (String[]) session.get(cls.getName());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				finish();
 				return;
 			}
-			if (m == null) {
+			if (voucherFields == null) {
 				finish();
 				return;
 			}
@@ -88,7 +88,7 @@ public abstract class ConsumeBaseActivity extends ItronUIBaseActivity implements
 					btnFinish.setText("补存交易小票");
 			}
 			// the last field carries the signature image path
-			signaturePath = m[m.length - 1];
+			signaturePath = voucherFields[voucherFields.length - 1];
 			setSource(voucherView, signaturePath);
 		}
 	}
@@ -133,7 +133,7 @@ public abstract class ConsumeBaseActivity extends ItronUIBaseActivity implements
 	 */
 	private void makeNotice(String err, int... showtime) {
 		cancelNotice();
-		int time = 0;
+		int time = Toast.LENGTH_SHORT;
 		if (showtime.length == 1)
 			time = showtime[0];
 		toast = Toast.makeText(getApplicationContext(), err, time);

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Locale;
 
 public class IDPhotoActivity extends PhotoUploadActivity {
-	private View btnCreate;
+	private View btnUpload;
 	private EditText txtIdnumber;
 	private EditText txtName;
 	private String idnumber;
@@ -44,8 +44,8 @@ public class IDPhotoActivity extends PhotoUploadActivity {
 			txtName = (EditText) findViewById(R.id.idphoto_name);
 			txtName.setText(name);
 			txtIdnumber = (EditText) findViewById(R.id.idphoto_idnumber);
-			btnCreate = findViewById(R.id.upload_idphoto);
-			setParameters("realname", 0, btnCreate, imglist);
+			btnUpload = findViewById(R.id.upload_idphoto);
+			setParameters("realname", 0, btnUpload, imglist);
 		}
 	}
 
@@ -103,10 +103,10 @@ public class IDPhotoActivity extends PhotoUploadActivity {
 	private void verify_failure(View focusView, String err) {
 		if (focusView != null)
 			focusView.requestFocus();
-		btnCreate.postDelayed(new Runnable() {
+		btnUpload.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				btnCreate.setEnabled(true);
+				btnUpload.setEnabled(true);
 			}
 		}, ENABLE_TIMEOUT);
 		makeInfo(err);

@@ -137,8 +137,7 @@ public class MainApp extends Application {
 						if(changed||HttpManager.getLoginSession()==null)
 							adAcquireStarted=false;
 						else{
-							// 2 is the value of ACQUIRE_AD_LIST.
-							sessionHandler.removeMessages(2);
+							sessionHandler.removeMessages(ACQUIRE_AD_LIST);
 							sessionHandler.sendEmptyMessageDelayed(ACQUIRE_AD_LIST, 30000);
 						}
 					};
@@ -160,7 +159,7 @@ public class MainApp extends Application {
 	static long minSessionKeepAliveTimeout; 
 	private static long leaveProgramTimeout;
 	private static int activityInStack;
-	private HandlerThread transactionThread;
+	private HandlerThread sessionThread;
 	static boolean adAcquireStarted;
 	
 	private ICommand command;
@@ -196,11 +195,11 @@ public class MainApp extends Application {
 		leaveProgramTimeout=res.getInteger(R.integer.leave_program_timeout_in_sec)*1000L;
 		apilevel = Build.VERSION.SDK_INT;
 		mDm=getResources().getDisplayMetrics();
-		transactionThread=new HandlerThread(agent);
-		transactionThread.start();
+		sessionThread=new HandlerThread(agent);
+		sessionThread.start();
 		// All session messages are handled on this background thread. sessionHandler must exist
 		// before any session method is called.
-		sessionHandler=new SessionMessageHandler(transactionThread.getLooper(),this);
+		sessionHandler=new SessionMessageHandler(sessionThread.getLooper(),this);
 		activityInStack=0;
 		command=BaseDeviceController.newCommand(null, this, "GALTERIX");
 	}
@@ -217,8 +216,8 @@ public class MainApp extends Application {
 		super.onTerminate();
 		session.clear();
 		sessionHandler.removeMessages(SESSION_EXPIR);
-		transactionThread.quit();
-		transactionThread=null;
+		sessionThread.quit();
+		sessionThread=null;
 		HttpManager.destroyMessageManager();
 		LocationUtil.stopService(this);
 		activityInStack=0;

@@ -15,7 +15,7 @@ import java.io.File;
  * 商户提交注册照片的Activity
  */
 public class MerchantPhotoActivity extends PhotoUploadActivity {
-	private View		btnCreate;
+	private View		btnUpload;
 	private EditText	bName;
 	private EditText	bPlace;
 	private EditText	bLicense;
@@ -42,9 +42,9 @@ public class MerchantPhotoActivity extends PhotoUploadActivity {
 		this.bName		= (EditText) this.findViewById(R.id.mphoto_company_name);
 		this.bPlace		= (EditText) this.findViewById(R.id.mphoto_place);
 		this.bLicense	= (EditText) this.findViewById(R.id.mphoto_business_license);
-		this.btnCreate	= (View) this.findViewById(R.id.upload_mphoto);
+		this.btnUpload	= this.findViewById(R.id.upload_mphoto);
 		// One image slot, so onUpload reads only files[0].
-		this.setParameters("merchant", 1, this.btnCreate, images);
+		this.setParameters("merchant", 1, this.btnUpload, images);
 	}
 
 	@Override
@@ -57,9 +57,9 @@ public class MerchantPhotoActivity extends PhotoUploadActivity {
 
 	@Override
 	protected void onRestore(POSSession ss) {
-		this.bName.setText((String) ss.getString("bname"));
-		this.bPlace.setText((String) ss.getString("bplace"));
-		this.bLicense.setText((String) ss.getString("blicense"));
+		this.bName.setText(ss.getString("bname"));
+		this.bPlace.setText(ss.getString("bplace"));
+		this.bLicense.setText(ss.getString("blicense"));
 	}
 
 	@Override
@@ -111,25 +111,25 @@ public class MerchantPhotoActivity extends PhotoUploadActivity {
 		}
 
 		// Enables the button again ENABLE_TIMEOUT ms later so the user can retry.
-		this.btnCreate.postDelayed(new Runnable() {
+		this.btnUpload.postDelayed(new Runnable() {
 			public void run() {
-				MerchantPhotoActivity.this.btnCreate.setEnabled(true);
+				MerchantPhotoActivity.this.btnUpload.setEnabled(true);
 			}
 		}, ENABLE_TIMEOUT);
 		this.makeInfo(message);
 	}
 
 	@Override
-	protected String getErrorString(int errno) {
+	protected String getErrorString(int index) {
 		String result;
 
-		switch (errno) {
+		switch (index) {
 		case 0:
 			result = "请选择企业营业执照照片";
 			break;
 		default:
-			// Photos are numbered from one, so errno 2 names the third photo.
-			result = "缺少第" + (errno + 1) + "照片，请上传";
+			// Photos are numbered from one, so index 2 names the third photo.
+			result = "缺少第" + (index + 1) + "照片，请上传";
 			break;
 		}
 		return result;

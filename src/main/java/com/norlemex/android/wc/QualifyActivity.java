@@ -29,10 +29,10 @@ public class QualifyActivity extends ItronUIBaseActivity implements View.OnClick
 		setActivityPara(true, false, true);
 
 		btn = new View[4];
-		btn[0] = (View) findViewById(R.id.qualify_realname);
-		btn[1] = (View) findViewById(R.id.qualify_merchant);
-		btn[2] = (View) findViewById(R.id.qualify_account);
-		btn[3] = (View) findViewById(R.id.qualify_signature);
+		btn[0] = findViewById(R.id.qualify_realname);
+		btn[1] = findViewById(R.id.qualify_merchant);
+		btn[2] = findViewById(R.id.qualify_account);
+		btn[3] = findViewById(R.id.qualify_signature);
 	}
 
 	@Override

@@ -422,17 +422,17 @@ public class ReceiptActivity extends ItronUIBaseActivity implements
 		txtInput = (EditText) findViewById(R.id.cash_input);
 		btns = new Button[10];
 		ViewGroup vg = (ViewGroup) findViewById(R.id.num_pad);
-		ViewGroup vgtmp;
+		ViewGroup row;
 		// Rows 0 to 2 hold digits 1 to 9, so btns[d] is digit d. For example, i=4 maps to row 1,
 		// column 1, which is btns[5]. Row 3 holds the function key, 0 and delete.
 		for (int i = 0; i < 9; ++i) {
-			vgtmp = (ViewGroup) vg.getChildAt(i / 3);
-			btns[i + 1] = (Button) vgtmp.getChildAt(i % 3);
+			row = (ViewGroup) vg.getChildAt(i / 3);
+			btns[i + 1] = (Button) row.getChildAt(i % 3);
 		}
-		ViewGroup vg1 = (ViewGroup) vg.getChildAt(3);
-		btns[0] = (Button) vg1.getChildAt(1);
-		fnButton = (Button) vg1.getChildAt(0);
-		delButton = vg1.getChildAt(2);
+		ViewGroup lastRow = (ViewGroup) vg.getChildAt(3);
+		btns[0] = (Button) lastRow.getChildAt(1);
+		fnButton = (Button) lastRow.getChildAt(0);
+		delButton = lastRow.getChildAt(2);
 	}
 
 	private void cancelErrText() {
@@ -485,7 +485,7 @@ public class ReceiptActivity extends ItronUIBaseActivity implements
 		}
 		req.setAmount(cashIM.getCashInCents())
 				.setCardInfo(cardInfo.loadPswd(passwd))
-				.needChecksumTail(ReceiptActivity.this.mDevice
+				.needChecksumTail(mDevice
 						.computingMacWithSelfRandom());
 
 		String fileName = null;

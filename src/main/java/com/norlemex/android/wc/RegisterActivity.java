@@ -293,24 +293,23 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
     // fails.
     Pattern pwdPattern = Pattern.compile("^[a-zA-Z0-9]+$");
     Matcher pwdMatcher = pwdPattern.matcher(pwd);
-    boolean result = pwdMatcher.matches();
-    return result;
+    return pwdMatcher.matches();
   }
   
   private boolean testPhone(String phone){
     // Only the length and the two-digit prefix are checked: "13800000000" passes and "17000000000"
     // fails.
-    int[] begin = {13,14,15,18};
+    int[] prefixes = {13,14,15,18};
     if(phone.length()!=11)
       return false;
-    boolean v = false;
-    for(int i=0; i<begin.length; i++){
-      if(phone.startsWith(begin[i]+"")){
-        v = true;
+    boolean matched = false;
+    for(int i=0; i<prefixes.length; i++){
+      if(phone.startsWith(prefixes[i]+"")){
+        matched = true;
         break;
       }
     }
-    return v;
+    return matched;
   }
   
   private Handler mHandler;
@@ -393,7 +392,7 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
             if(PublicHelper.sleep(500)){ // sleep
               setProgressDialogMessage("位置已获取\n账户注册中...");
               registerRequest = new RegisterRequest();
-              ((RegisterRequest) registerRequest.setReqTime())
+              registerRequest.setReqTime()
                       .setKSN(ksn)
                       .setName(pname)
                       .setLoginName(phone)
@@ -405,9 +404,9 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
                 registerRequest.setSignature(signFile);
               try {
                 if(registerRequest.request()){
-                  BaseConnecter.Resp tmp = registerRequest.getResponse();
-                  if(tmp.success){
-                    message = tmp.respMsg;
+                  BaseConnecter.Resp resp = registerRequest.getResponse();
+                  if(resp.success){
+                    message = resp.respMsg;
                     // When the reader firmware lacks the base key, it is stored through ItronPOS
                     // under this phone number.
                     if (!model.isBaseKeyInFirmware()) {
@@ -418,7 +417,7 @@ public class RegisterActivity extends ItronUIBaseActivity implements View.OnClic
                     }
                     isOK = true;
                   } else {
-                    err = tmp.respMsg;
+                    err = resp.respMsg;
                   }
                 } else {
                   err = registerRequest.getErrorMessage();

@@ -31,7 +31,7 @@ public class SignatureActivity extends Activity implements OnClickListener {
 	/**
 	 * 完成按钮
 	 */
-	private Button finish;
+	private Button btnFinish;
 	/**
 	 * 重新签名按钮
 	 */
@@ -46,8 +46,8 @@ public class SignatureActivity extends Activity implements OnClickListener {
 	private SignatureReady signatureListener = new SignatureReady() {
 		@Override
 		public void onSignatureReady() {
-			if (finish != null) {
-				finish.setEnabled(true);
+			if (btnFinish != null) {
+				btnFinish.setEnabled(true);
 			}
 		}
 	};
@@ -66,19 +66,19 @@ public class SignatureActivity extends Activity implements OnClickListener {
 		boolean makeOnlySign = getIntent().getBooleanExtra("signOnly", false);
 
 		cleanSignName = (Button) findViewById(R.id.clean_sign);
-		finish = (Button) findViewById(R.id.upload_ticket);
+		btnFinish = (Button) findViewById(R.id.upload_ticket);
 		signature = (CalligraphyView) findViewById(R.id.signature_draw);
 		/**
 		 * 拟笔迹范围大小，根据不同屏幕大小设置合适参数
 		 */
 		signature.setStrokeRange(1.0f, PublicHelper.fixInchSquare2px(45.0f));
-		finish.setOnClickListener(this);
+		btnFinish.setOnClickListener(this);
 		cleanSignName.setOnClickListener(this);
 		resetButton();
 		// Defaults are needSession=true and signOnly=false; either switch selects the
 		// registrant-signature texts.
 		if (!needSession || makeOnlySign) {
-			this.finish.setText("确认签名");
+			this.btnFinish.setText("确认签名");
 			((TextView) findViewById(R.id.sign_notice_detail))
 					.setText("手机端若无内置内存，必须插入SD卡，否则将无法进行签名提交以及后续的操作。");
 			((TextView) findViewById(R.id.sign_title)).setText("注册人请签名");
@@ -91,7 +91,7 @@ public class SignatureActivity extends Activity implements OnClickListener {
 	private void resetButton() {
 		// Finish stays disabled until CalligraphyView reports a signature, so an empty pad cannot
 		// be submitted.
-		this.finish.setEnabled(false);
+		this.btnFinish.setEnabled(false);
 		this.signature.setOnSignatureReadyListener(signatureListener);
 
 	}

@@ -7,5 +7,5 @@ public interface TestListener {
 	/**
 	 * 测试成功返回true 失败返回false
 	 */
-	public boolean test(String errmsg);
+	public boolean test(String value);
 }

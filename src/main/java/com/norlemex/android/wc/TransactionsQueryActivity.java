@@ -57,7 +57,7 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 	private Date queryDate = new Date();
 	private boolean isFirstLoaded = true;
 	private boolean changeDateAction = false;
-	private ListView listView, listView2;
+	private ListView last10ListView, dateListView;
 	private DatePickerDialog dialog;
 	private Handler mainHandler;
 
@@ -216,9 +216,9 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 			// The list's tag is expected to be the merchant JSONObject stored by the success
 			// handler.
 			JSONObject json = null, merchantInfo = (JSONObject) parent.getTag();
-			if (parent == listView) {
+			if (parent == last10ListView) {
 				json = (JSONObject) last10Adapter.getItem(selPos);
-			} else if (parent == listView2) {
+			} else if (parent == dateListView) {
 				json = (JSONObject) dateAdapter.getItem(selPos);
 			}
 			if (json == null || merchantInfo == null)
@@ -251,16 +251,15 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 					null // 13
 			};
 
-			Class<?> className = ConsumeActivity.class;
-			Intent intent = new Intent(this, className);
+			Class<?> voucherClass = ConsumeActivity.class;
+			Intent intent = new Intent(this, voucherClass);
 			intent.putExtra("isPrint", mDevice.isDevicePrintable());
 			intent.putExtra("isQuery", true);
 			// The record is handed to ConsumeActivity through a session keyed by its class name
 			// rather than through intent extras.
-			POSSession session = MainApp.newSession(new StringBuilder(
-					String.valueOf(className.hashCode())).toString(), 5 * 1000l);
+			POSSession session = MainApp.newSession(String.valueOf(voucherClass.hashCode()), 5 * 1000l);
 
-			session.put(className.getName(), allMessage);
+			session.put(voucherClass.getName(), allMessage);
 			this.startActivity(intent);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -329,19 +328,19 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 				});
 				// Only the first inflation wires the adapter and click listener and starts the
 				// automatic refresh; later calls only update the field.
-				if (listView == null) {
+				if (last10ListView == null) {
 					view.setPullLoadEnable(false);
 					view.setRefreshTime("未知");
-					listView = view;
-					listView.setAdapter(last10Adapter);
-					listView.setOnItemClickListener(TransactionsQueryActivity.this);
-					listView.setDivider(null);
-					listView.setDividerHeight(0);
-					listView.setClickable(true);
-					listView.setSelection(0);
+					last10ListView = view;
+					last10ListView.setAdapter(last10Adapter);
+					last10ListView.setOnItemClickListener(TransactionsQueryActivity.this);
+					last10ListView.setDivider(null);
+					last10ListView.setDividerHeight(0);
+					last10ListView.setClickable(true);
+					last10ListView.setSelection(0);
 					view.startRefresh();
 				} else {
-					listView = view;
+					last10ListView = view;
 				}
 			} else if (position == 1) {
 				final XListView view = (XListView) convertView
@@ -427,15 +426,15 @@ public class TransactionsQueryActivity extends ItronUIBaseActivity implements
 						});
 				// The daily list does not start a refresh on its own; it loads only after a date
 				// is picked or the user pulls.
-				if (listView2 == null) {
+				if (dateListView == null) {
 					view.setPullLoadEnable(false);
 					view.setRefreshTime("未知");
-					listView2 = view;
-					listView2.setAdapter(dateAdapter);
-					listView2.setOnItemClickListener(TransactionsQueryActivity.this);
-					listView2.setSelection(0);
+					dateListView = view;
+					dateListView.setAdapter(dateAdapter);
+					dateListView.setOnItemClickListener(TransactionsQueryActivity.this);
+					dateListView.setSelection(0);
 				} else {
-					listView2 = view;
+					dateListView = view;
 				}
 			}
 			return convertView;

@@ -309,7 +309,7 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 								signoffToLogin();
 							} else {
 								Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-								intent.putExtra("signoff_extra", true);
+								intent.putExtra(LoginActivity.EXTRA_SIGNOFF, true);
 								startResponseActivity(intent);
 								finish();
 							}
@@ -472,7 +472,7 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 	}
 	
 	private boolean testID(String id) {
-		int[] co = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+		int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
 		String s = id.toUpperCase(Locale.US);
 		if (s.length() != 18) {
 			return false;
@@ -484,7 +484,7 @@ public class VerifyKSNActivity extends ItronUIBaseActivity implements View.OnCli
 			if (x < 0 || x > 9) {
 				return false;
 			}
-			sum += co[i]*x;
+			sum += weights[i]*x;
 		}
 		sum %= 11;
 		int r = (12-sum) % 11;

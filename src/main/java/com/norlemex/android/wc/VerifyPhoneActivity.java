@@ -32,7 +32,7 @@ import org.json.JSONException;
 
 public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnClickListener,DialogInterface.OnCancelListener{
 	private EditText txtPhone, txtVeri;
-	private Button btnCreate;
+	private Button btnVerify;
 	private Button btnFetch;
 	private SMSReceiver   mSMSReceiver;
 	private ValidateRequest validateRequest;
@@ -80,12 +80,12 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 		setActivityPara(false, true, false, new TestListener() {
 			
 			@Override
-			public boolean test(String k) {
-				if(PublicHelper.isEmptyString(k))
+			public boolean test(String readKsn) {
+				if(PublicHelper.isEmptyString(readKsn))
 					errText("读取刷卡器错误");
 				// Accepts the reader only when its key equals the ksn carried in from the previous
 				// screen. An empty key also shows an error.
-				return ksn.equals(k);
+				return ksn.equals(readKsn);
 
 			}
 		});
@@ -93,8 +93,8 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 		txtPhone = (EditText) findViewById(R.id.reg_veri_phone);
 		txtVeri = (EditText) findViewById(R.id.reg_veri_no);
 		
-		btnCreate = ((Button) findViewById(R.id.reg_veri_submit));
-		btnCreate.setOnClickListener(this);
+		btnVerify = ((Button) findViewById(R.id.reg_veri_submit));
+		btnVerify.setOnClickListener(this);
 		btnFetch = (Button) findViewById(R.id.reg_veri_fetch);
 		btnFetch.setOnClickListener(this);
 		btnFetch.setText("发送验证码");
@@ -138,7 +138,7 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 						errText((String) msg.obj);
 					break;
 				}
-				btnCreate.setEnabled(true);
+				btnVerify.setEnabled(true);
 			}
 		};
 	}
@@ -251,7 +251,7 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 		super.onResume();
 		// Only senders holding BROADCAST_SMS are delivered. Registration is paired with onPause so
 		// the receiver lives only while the screen is visible.
-		registerReceiver(mSMSReceiver,new IntentFilter("android.provider.Telephony.SMS_RECEIVED"),"android.permission.BROADCAST_SMS",null);
+		registerReceiver(mSMSReceiver,new IntentFilter(SMSReceiver.SMS_RECEIVED_ACTION),"android.permission.BROADCAST_SMS",null);
 	}
 	@Override
 	protected void onPause(){
@@ -286,13 +286,13 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 	private void verify_failure(View v,String err){
 		if(v != null)
 			v.requestFocus();
-		btnCreate.postDelayed(new Runnable() {
+		btnVerify.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				btnCreate.setEnabled(true);
+				btnVerify.setEnabled(true);
 			}
-		}, 1000);		
+		}, ENABLE_TIMEOUT);		
 		errText(err);
 	}
 	
@@ -312,11 +312,11 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 	// accepts 11-digit numbers starting with one of the known mobile prefixes
 	private boolean testPhone(String phone){
 		boolean result = false;
-		int begin[] = { 13, 14, 15, 18 };
+		int prefixes[] = { 13, 14, 15, 18 };
 		if (phone.length() != 11)
 			return result;
-		for (int i = 0; i < begin.length; i++)
-			if (phone.startsWith(String.valueOf(begin[i]))) {
+		for (int i = 0; i < prefixes.length; i++)
+			if (phone.startsWith(String.valueOf(prefixes[i]))) {
 				result = true;
 				break;
 			}
@@ -329,7 +329,7 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 		
 		// Disabled before validation so a double tap cannot start two requests. Every early return
 		// re-enables it through verify_failure.
-		btnCreate.setEnabled(false);
+		btnVerify.setEnabled(false);
 		final String phone = txtPhone.getText().toString();
 		final String verino = txtVeri.getText().toString();
 		if (phone == null || phone.length()==0) {
@@ -423,7 +423,7 @@ public class VerifyPhoneActivity extends ItronUIBaseActivity implements View.OnC
 		        	errText("已收到一条验证短信");
 		        	// Submits automatically with the extracted code, as though the user had tapped
 		        	// the button.
-		        	btnCreate.performClick();
+		        	btnVerify.performClick();
 		        	// SMS_RECEIVED is an ordered broadcast, so aborting keeps lower-priority
 		        	// receivers from getting the message. Only the first matching message is used.
 		        	abortBroadcast();
