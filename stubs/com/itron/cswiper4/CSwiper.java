@@ -52,7 +52,8 @@ public class CSwiper {
 
 	/**
 	 * Waits up to timeout seconds for a card (reader.card), then reports it through the listener:
-	 * waiting for the device, waiting for the swipe, swipe detected, decoding, decoded. No card in time: onTimeout; stopped: onInterrupted.
+	 * waiting for the device, waiting for the swipe, swipe detected, decoding, decoded. No card in
+	 * time: onTimeout; stopped: onInterrupted.
 	 */
 	public void startCSwiper(byte ctrlMode, byte[] random, byte[] appendData, int timeout) {
 		if (!isDevicePresent()) {

@@ -169,13 +169,7 @@ public class LocationUtil {
 	}
 	
 	private static void notifyAllLocks(){
-		Object[] mirrorlock;
-		synchronized (locks) {
-			mirrorlock = new Object[locks.size()];
-			for(int i = 0; i < mirrorlock.length; i++){
-				mirrorlock[i] = locks.get(i);
-			}
-		}
+		Object[] mirrorlock = locks.toArray(); // the synchronized list copies under its lock
 		for(Object lock : mirrorlock){
 			synchronized (lock) {
 				lock.notifyAll();

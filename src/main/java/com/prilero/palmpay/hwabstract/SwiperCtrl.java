@@ -1487,7 +1487,8 @@ public class SwiperCtrl {
 					ksnStr = Convert.bytesToHexString(dataBundle.getByteArray("KSN"));
 					randomStr = Convert.bytesToHexString(dataBundle.getByteArray("RANDOM"));
 					strDate = Convert.bytesToHexString(dataBundle.getByteArray("DATE"));
-					strMarkedPan = dataBundle.getByteArray("MARKED_PAN") == null ? null : new String(dataBundle.getByteArray("MARKED_PAN"));
+					byte[] markedPan = dataBundle.getByteArray("MARKED_PAN");
+					strMarkedPan = markedPan == null ? null : new String(markedPan);
 					strTracksCry = Convert.bytesToHexString(dataBundle.getByteArray("ENCRYP_TRACKS"));
 
 	
