@@ -1,6 +1,7 @@
 package com.norlemex.android.wc;
 
 import static com.norlemex.android.wc.TestSupport.chooseReader;
+import static com.norlemex.android.wc.TestSupport.locate;
 import static com.norlemex.android.wc.TestSupport.open;
 import static com.norlemex.android.wc.TestSupport.tap;
 import static com.norlemex.android.wc.TestSupport.type;
@@ -12,9 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -38,17 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends ServerTest {
 
-	/** The phone finds its place (the network provider's fix). */
-	private static void locate() {
-		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(31.23);
-		loc.setLongitude(121.47);
-		loc.setAccuracy(50);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(loc);
-	}
-
 	/** Fills the form, submits, finds the place and waits until the register screen closes. */
 	private void register(ActivityController<RegisterActivity> reg, String name, String password) throws Exception {
 		RegisterActivity r = reg.get();
@@ -60,7 +48,7 @@ public class RegisterTest extends ServerTest {
 				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
 		String mobile = ((TextView) r.findViewById(R.id.reg_phone)).getText().toString();
 		assertNull(account(mobile)); // nothing is sent before the phone knows its place
-		locate();
+		locate(LocationManager.NETWORK_PROVIDER, 31.23, 121.47); // the network provider's fix
 		waitFor("the registration", r::isFinishing, 20000);
 		reg.pause().stop().destroy();
 	}

@@ -249,9 +249,14 @@ public final class TestSupport {
 
 	/** A GPS fix for the phone: a payment waits for the location. */
 	public static void locate() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(39.9);
-		l.setLongitude(116.4);
+		locate(LocationManager.GPS_PROVIDER, 39.9, 116.4);
+	}
+
+	/** A fix for the phone from that provider. */
+	public static void locate(String provider, double latitude, double longitude) {
+		Location l = new Location(provider);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
 		l.setAccuracy(10);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
